@@ -1,0 +1,107 @@
+package com.albevel.ia.comp.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.android.volley.Response
+import com.albevel.ia.R
+import com.albevel.ia.app.Root
+import com.albevel.ia.data.api.D112
+import com.albevel.ia.data.api.ListResult
+import com.albevel.ia.http.GsonListPost
+
+class Rb112RemoteRecyclerViewAdapter<T : D112>(
+    private var context: Context,
+    private val url: String,
+    private val clazz: Class<T>,
+    var listener: ((item: T) -> Unit)
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private var items = ArrayList<T>()
+    private var rbs = ArrayList<Boolean>()
+
+    init {
+        load()
+    }
+
+    fun reload() {
+        items.clear()
+        rbs.clear()
+        load()
+    }
+
+    private fun load() {
+        Root.http(GsonListPost(url, clazz, Response.Listener { items: ListResult<T> ->
+            if (items.code > 0) {
+                this.items.addAll(items.data as ArrayList<T>)
+                for (i in 0 until this.items.size) {
+                    rbs.add(false)
+                }
+            } else {
+                Toast.makeText(context, items.msg ?: "获取数据出错", Toast.LENGTH_LONG).show()
+            }
+            notifyDataSetChanged()
+        }, Response.ErrorListener {
+            Toast.makeText(context, "数据接口出错", Toast.LENGTH_LONG).show()
+            notifyDataSetChanged()
+        }))
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.item_rb112, null)
+        view.findViewById<View>(R.id.ll_item).setOnClickListener {
+            val t = it.tag as T
+            var i = 0
+            items.forEach { o ->
+                rbs[i++] = o == t
+            }
+            listener(t)
+            notifyDataSetChanged()
+        }
+        return MyViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val viewHolder = holder as MyViewHolder
+        val obj = items[position]
+        viewHolder.root.tag = obj
+        viewHolder.rb.isChecked = rbs[position]
+        viewHolder.tvType.text = obj.t_
+        viewHolder.tv.text = obj.d_
+        viewHolder.tv1.text = obj.d1_
+        viewHolder.tv2.text = obj.d2_
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    fun getChecked(): java.util.ArrayList<T> {
+        val list = java.util.ArrayList<T>()
+        var i = 0
+        for (x in rbs) {
+            if (x)
+                list.add(items[i])
+            i++
+        }
+        return list
+    }
+
+    internal inner class MyViewHolder(itemView: View) :
+        RecyclerView.ViewHolder(itemView) {
+        var root: LinearLayout = itemView.findViewById(R.id.ll_item)
+        var rb: RadioButton = itemView.findViewById(R.id.rb)
+        var tvType: TextView = itemView.findViewById(R.id.tv_type)
+        var tv: TextView = itemView.findViewById(R.id.tv)
+        var tv1: TextView = itemView.findViewById(R.id.tv1)
+        var tv2: TextView = itemView.findViewById(R.id.tv2)
+    }
+}

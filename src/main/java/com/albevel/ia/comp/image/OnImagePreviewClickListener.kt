@@ -1,0 +1,7 @@
+package com.albevel.ia.comp.image
+
+interface OnImagePreviewClickListener {
+
+    fun onClick()
+
+}

@@ -1,0 +1,6 @@
+package com.albevel.ia.comp.notice
+
+/**
+ * 公告实体
+ */
+data class NoticeEntity(var title: String, var url: String)

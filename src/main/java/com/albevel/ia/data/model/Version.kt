@@ -1,0 +1,10 @@
+package com.albevel.ia.data.model
+
+data class Version(
+    var value: Long,
+    var no: String,
+    var url: String,
+    var memo: String,
+    var force: String,
+    var md5: String
+)

@@ -1,0 +1,10 @@
+package com.albevel.ia.fm.ui.account
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+internal object FmAccountIncomingActivityRefreshData0Closure2:Response.ErrorListener{
+    override fun onErrorResponse(error: VolleyError?) {
+        // errors are ignored
+    }
+}

@@ -1,0 +1,8 @@
+package com.albevel.ia.fm.ui.manage
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+internal object FmFieldTaskDealActivityLoadDataClosure2 : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError?) {}
+}

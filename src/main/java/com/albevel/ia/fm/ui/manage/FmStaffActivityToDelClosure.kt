@@ -1,0 +1,26 @@
+package com.albevel.ia.fm.ui.manage
+
+import android.content.DialogInterface
+import com.albevel.ia.app.Root
+import com.albevel.ia.data.api.StringResult
+import com.albevel.ia.data.model.User
+import com.albevel.ia.http.GsonPost
+
+class FmStaffActivityToDelClosure(
+    val activity: FmStaffActivity,
+    private val user: User
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+        // to delete
+        Root.http(
+            GsonPost(
+                "/ia/user/delete/${user.id}",
+                StringResult::class.java,
+                FmStaffActivityToDelClosure1x1(this@FmStaffActivityToDelClosure),
+                FmStaffActivityToDelClosure1x2(this@FmStaffActivityToDelClosure)
+            )
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.albevel.ia.fm.ui.manage
+
+import android.content.DialogInterface
+
+object FmStaffActivityToDelClosure2 : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,10 @@
+package com.albevel.ia.fm.ui.manage
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+object StoreDeleteErrorListener : Response.ErrorListener {
+
+    override fun onErrorResponse(error: VolleyError) {
+    }
+}
