@@ -93,7 +93,7 @@ class Api {
             var bos: BufferedOutputStream? = null
             val ex = if (format == CompressFormat.JPEG) "jpg" else "png";
 
-            val file = File(Root.picPath + File.separator + "$id.$ex")
+            val file = File(Root.getPicPath() + File.separator + "$id.$ex")
             try {
                 fos = FileOutputStream(file)
                 bos = BufferedOutputStream(fos)
@@ -116,7 +116,7 @@ class Api {
             val ex = if (format == CompressFormat.JPEG) "jpg" else "png";
 
             if (local) {
-                val file = File(Root.picPath + File.separator + "$id.$ex")
+                val file = File(Root.getPicPath() + File.separator + "$id.$ex")
                 if (file.isFile && file.exists()) {
                     iv.setImageBitmap(BitmapFactory.decodeFile(file.absolutePath))
                     return

@@ -78,7 +78,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, View.OnLongClic
         hostPw.isFocusable = true
 
         et_host = hostView.findViewById(R.id.et_host)
-        et_host.setText(Root.getIP())
+        et_host.setText(Root.IP)
         hostView.findViewById<View>(R.id.iv_close).setOnClickListener(this)
         hostView.findViewById<View>(R.id.btn_save).setOnClickListener(this)
     }

@@ -145,7 +145,7 @@ class SplashActivity : AppCompatActivity() {
                 config.needCheckMd5= true
                 config.showNotification = true
                 config.notifyImgRes = R.mipmap.ic_logo
-                config.apkSavePath = Root.rootPath
+                config.apkSavePath = Root.getRootPath()
                 config.apkSaveName = "ia"
                 UpdateAppUtils.getInstance().apkUrl(it.url)
                     .updateTitle("版本更新：${Root.version!!.no}")

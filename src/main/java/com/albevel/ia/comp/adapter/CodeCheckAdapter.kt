@@ -18,7 +18,7 @@ import com.albevel.ia.data.api.ListResult
 import com.albevel.ia.data.api.Vt
 import com.albevel.ia.http.GsonListPost
 
-class CodeCheckAdapter(private var context: Context, private val type: String, private var values: Array<String>? = null, private var disabled: Boolean = false): RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
+class CodeCheckAdapter(private var context: Context, private val type: String, private vararg val values: String, private var readOnly: Boolean = false): RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
     private val items = ArrayList<Vt>();
     // checked state of each entry in items, same index
     private val chks = ArrayList<Boolean>();
@@ -51,7 +51,7 @@ class CodeCheckAdapter(private var context: Context, private val type: String, p
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val item = LayoutInflater.from(context).inflate(R.layout.item_checkblock, null)
         val root = item.findViewById<View>(R.id.ll_item)
-        if(!disabled)
+        if(!readOnly)
             root.setOnClickListener(this)
         return MyViewHolder(item)
     }
@@ -122,7 +122,7 @@ class CodeCheckAdapter(private var context: Context, private val type: String, p
         return checkds
     }
 
-    fun getCheckdValues(): ArrayList<String> {
+    val checkdValues: ArrayList<String> get() {
         val checkds = ArrayList<String>()
         for(idx in chks.indices)
             if(chks[idx])

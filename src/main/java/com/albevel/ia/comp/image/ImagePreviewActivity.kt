@@ -15,12 +15,11 @@ import androidx.viewpager.widget.ViewPager
 import com.albevel.ia.R
 import com.albevel.ia.app.Root
 
-import kotlinx.android.synthetic.main.activity_image_preview.*
-
 import java.util.ArrayList
 
 class ImagePreviewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, OnImagePreviewClickListener {
 
+    private val pager by lazy { findViewById<ViewPager>(R.id.pager) }
     private val mHideHandler = Handler(Looper.getMainLooper())
 
     private var mVisible: Boolean = false

@@ -27,7 +27,8 @@ class DateChosenView : FrameLayout, View.OnClickListener, DatePickerDialog.OnDat
     private var isEnd = false
 
     /**完成选择时的回调，返回选择的起始日期，返回起始日期，结束日期，选中的 */
-    var onListener: (begin: String?, end: String?, selected: String?) -> Unit = { _, _, _ -> }
+    private var onListener: (begin: String?, end: String?, selected: String?) -> Unit = { _, _, _ -> }
+    fun setOnListener(l: (begin: String?, end: String?, selected: String?) -> Unit) { onListener = l }
 
     private lateinit var root: View
     private lateinit var tvBegin: TextView

@@ -19,7 +19,8 @@ class UserChosenView : FrameLayout, View.OnClickListener {
     private lateinit var btnOk: Button
     private lateinit var rvData: RecyclerView
     private var multiple: Boolean = false
-    var onListener: (user: User?) -> Unit = {}
+    private var onListener: (user: User?) -> Unit = {}
+    fun setOnListener(l: (user: User?) -> Unit) { onListener = l }
     var onListeners: (users: List<User>) -> Unit = {}
 
     constructor(context: Context) : super(context) {
@@ -113,9 +114,9 @@ class UserChosenView : FrameLayout, View.OnClickListener {
         rvData.adapter?.let {
             val adapter = it as UserChosenRecyclerViewAdapter
             if (multiple) {
-                this.onListeners(adapter.checkedes)
+                this.onListeners(adapter.getCheckedes())
             } else {
-                this.onListener(adapter.checked)
+                this.onListener(adapter.getChecked())
             }
         } ?: run {
             if (multiple) {

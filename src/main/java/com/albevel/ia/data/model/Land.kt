@@ -28,7 +28,7 @@ public class Land() : Parcelable {
     var farmName: String? = null
     //种植农作物
     var crops: List<Vt>? = null
-    public fun getCropName() : String {
+    val cropName : String get() {
         if(crops == null || crops!!.isEmpty()){
             return ""
         }
@@ -63,8 +63,6 @@ public class Land() : Parcelable {
         }
         return null
     }
-
-    private var cropName : String? = null
 
     constructor(parcel: Parcel) : this() {
         id = parcel.readString()

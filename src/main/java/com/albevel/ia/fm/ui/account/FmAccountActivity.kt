@@ -212,7 +212,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             et_amount.setText(it.amount.toString())
             et_user.setText(it.oUser)
             et_memo.setText(it.memo)
-            et_num.setText(it.num+it.mu)
+            et_num.setText("${it.num}${it.mu}")
 
             if (it.payType=="1"){
                 et_payType.setText("现金")

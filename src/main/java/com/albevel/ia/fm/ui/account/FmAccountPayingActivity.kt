@@ -350,7 +350,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     private fun loadData0() {
         val ctx = this@FmAccountPayingActivity
         Api.showLoading(ctx)
-        val stateFarm = Root.getUser().org
+        val stateFarm = Root.user.org
         // 查询列表
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -385,7 +385,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     private fun loadData1() {
         val ctx = this@FmAccountPayingActivity
         Api.showLoading(ctx)
-        val stateFarm = Root.getUser().org
+        val stateFarm = Root.user.org
         // 查询列表
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -415,7 +415,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     }
 
     internal fun refreshData0() {
-        val stateFarm = Root.getUser().org
+        val stateFarm = Root.user.org
 
         val q = QAccount()
         q.limit += wareInQ.offset
@@ -445,7 +445,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     }
 
     internal fun refreshData1() {
-        val stateFarm = Root.getUser().org
+        val stateFarm = Root.user.org
 
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -475,7 +475,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     }
 
     internal fun loadMoreData0() {
-        val stateFarm = Root.getUser().org
+        val stateFarm = Root.user.org
         this.qBegin?.let { wareInQ.begin = it }
         this.qEnd?.let { wareInQ.end = it }
         this.qUser?.let { wareInQ.user = it.id }
@@ -508,7 +508,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     }
 
     internal fun loadMoreData1() {
-        val stateFarm = Root.getUser().org
+        val stateFarm = Root.user.org
         this.qBegin?.let { specialQ.begin = it }
         this.qEnd?.let { specialQ.end = it }
         this.qUser?.let { specialQ.user = it.id }

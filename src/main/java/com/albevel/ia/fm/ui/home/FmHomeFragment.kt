@@ -28,6 +28,7 @@ import com.albevel.ia.comp.notice.NoticeEntity
 import com.albevel.ia.comp.notice.NoticeView
 import com.albevel.ia.comp.notice.OnNoticeClickListener
 import com.albevel.ia.data.api.ListResult
+import com.albevel.ia.data.vo.Envm
 import com.albevel.ia.fm.FmMainActivity
 import com.albevel.ia.fm.ui.account.FmAccountActivity
 import com.albevel.ia.fm.ui.account.FmAccountIncomingActivity
@@ -45,7 +46,6 @@ import com.albevel.ia.ui.RealPlayerActivity
 import com.albevel.ia.util.WeatherUtil
 import com.albevel.ia.vo.Forecast
 import com.albevel.ia.vo.ForecastItem
-import com.albevel.ia.vo.Video
 import com.albevel.ia.vo.Weather
 
 /**
@@ -145,7 +145,7 @@ class FmHomeFragment : Fragment(), OnPageClickListener,
         bannerViews.add(v2)
 
         bannerAdapter = ViewPagerAdapter(bannerViews, this)
-        banner.adapter = bannerAdapter
+        banner.setAdapter(bannerAdapter)
         bannerAdapter.notifyDataSetChanged()
 
         // 动态公告
@@ -243,7 +243,7 @@ class FmHomeFragment : Fragment(), OnPageClickListener,
 
     private fun toVideo() {
         Root.http(
-            GsonListPost("/fm/envm/video", Video::class.java,
+            GsonListPost("/fm/envm/video", Envm::class.java,
                 Response.Listener { result ->
                     if (result.code >= 0) {
                         val data = result.data!!

@@ -78,8 +78,8 @@ class FmLogActivity : AppCompatActivity(), View.OnClickListener,
 
         rvData.layoutManager = RecyclerLinearLayoutManager(this)
         adapter = LogRecyclerViewAdapter(this)
-        adapter.setMoreListener { toUserLog(it) }
-        adapter.setLogListener {
+        adapter.moreListener = { toUserLog(it) }
+        adapter.logListener = {
             when (it.type) {
                 "1" -> toWork(it)
                 "2" -> toField(it)
@@ -91,6 +91,7 @@ class FmLogActivity : AppCompatActivity(), View.OnClickListener,
 
         landAdapter = LandAdapter(this, "所有地块")
         spLand.adapter = landAdapter
+        spLand.onItemSelectedListener = this
         dcDate.setOnListener { begin, end, txt ->
             qBegin = begin
             qEnd = end

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Api
-import com.albevel.ia.app.ImgActivity
 import com.albevel.ia.app.Root
 import com.albevel.ia.comp.adapter.ImgAdapter
+import com.albevel.ia.comp.image.ImagePreviewActivity
 import com.albevel.ia.data.api.BeanResult
 import com.albevel.ia.fm.ui.record.vo.OutcomeWareIn
 import com.albevel.ia.http.GsonResultPost
@@ -64,7 +64,7 @@ class FmAccountWareInActivity : AppCompatActivity(), View.OnClickListener {
                     val tvPrice = findViewById<TextView>(R.id.tv_price)
                     tvPrice.text = data.price.toString()
                     val tvNum = findViewById<TextView>(R.id.tv_num)
-                    tvNum.text = data.num + data.mu
+                    tvNum.text = "${data.num}${data.mu}"
                     val tvAmount = findViewById<TextView>(R.id.tv_amount)
                     tvAmount.text = data.amount.toString()
                     val tvPayType = findViewById<TextView>(R.id.tv_payType)
@@ -83,7 +83,7 @@ class FmAccountWareInActivity : AppCompatActivity(), View.OnClickListener {
                             options.hideTitle = true
                             val adapter = ImgAdapter(this, options, it) { v ->
                                 v.uri?.let { link ->
-                                    ImgActivity.startMe(this, link)
+                                    startActivity(ImagePreviewActivity.createIntent(this, link))
                                 }
                             }
                             rv.adapter = adapter

@@ -124,7 +124,7 @@ class FmFieldActivity : AppCompatActivity(), View.OnClickListener {
                 )
             }
             R.id.btn_plan -> {
-                startActivity(Intent(this, FmFieldTaskDetailActivity::class.java))
+                startActivityForResult(Intent(this, FmFieldTaskDetailActivity::class.java), REQUEST_PLAN)
             }
             R.id.ll_doing -> {
                 switchTab(0)

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Api
-import com.albevel.ia.app.ImgActivity
+import com.albevel.ia.comp.image.ImagePreviewActivity
 import com.albevel.ia.app.Root
 import com.albevel.ia.comp.adapter.CodeCheckAdapter
 import com.albevel.ia.comp.adapter.ImgAdapter
@@ -75,11 +75,11 @@ class FmFieldInfoActivity : AppCompatActivity(), View.OnClickListener {
                         val recyclerView = findViewById<RecyclerView>(R.id.rv_pic)
                         recyclerView.adapter = ImgAdapter(
                             this, ImgAdapter.Options().apply {
-                                setHideTitle(true)
+                                hideTitle = true
                             }, field.pics!!, listener = { img ->
                                 run {
                                     img.uri?.let { uri ->
-                                        ImgActivity.startMe(this, uri)
+                                        startActivity(ImagePreviewActivity.createIntent(this, uri))
                                     }
                                 }
                             })

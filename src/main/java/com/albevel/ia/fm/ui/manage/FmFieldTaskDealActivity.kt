@@ -23,7 +23,7 @@ import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Api
 import com.albevel.ia.app.ImageApi
-import com.albevel.ia.app.ImgActivity
+import com.albevel.ia.comp.image.ImagePreviewActivity
 import com.albevel.ia.app.Root
 import com.albevel.ia.comp.adapter.CodeCheckAdapter
 import com.albevel.ia.comp.adapter.ImgAdapter
@@ -118,7 +118,7 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
     picOpt.hideTitle = true
     picOpt.deletable = true
     picAdapter = ImgAdapter(this, picOpt) {
-      it.uri?.let { uri -> ImgActivity.startMe(this, uri) }
+      it.uri?.let { uri -> startActivity(ImagePreviewActivity.createIntent(this, uri)) }
     }
     rvPic.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
     rvPic.adapter = picAdapter
@@ -262,7 +262,7 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
     Api.showLoading(this, "数据上传中，请耐心等待")
 
 
-    pics = picAdapter.getItems()
+    pics = picAdapter.items
     if (pics == null || pics!!.isEmpty()) {
       toSave()
     } else {

@@ -23,9 +23,9 @@ import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Api
 import com.albevel.ia.app.ImageApi
-import com.albevel.ia.app.ImgActivity
 import com.albevel.ia.app.Root
 import com.albevel.ia.comp.adapter.CodeAdapter
+import com.albevel.ia.comp.image.ImagePreviewActivity
 import com.albevel.ia.comp.map.GeoUtil
 import com.albevel.ia.comp.map.GoogleTileSource
 import com.albevel.ia.comp.map.IconMarker
@@ -437,13 +437,13 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
             R.id.iv_map_img -> {
                 val map = land.map
                 map?.let {
-                    ImgActivity.startMe(this, it)
+                    startActivity(ImagePreviewActivity.createIntent(this, it))
                 }
             }
             R.id.iv_detail_img -> {
                 val pic = land.pic
                 pic?.let {
-                    ImgActivity.startMe(this, it)
+                    startActivity(ImagePreviewActivity.createIntent(this, it))
                 }
             }
             R.id.ll_map_edit -> toMap()

@@ -68,7 +68,7 @@ class FmSignActivity : AppCompatActivity(), View.OnClickListener {
         rvData = findViewById(R.id.rv_data)
         rvData.layoutManager = RecyclerLinearLayoutManager(this)
         adapter = SignRecyclerViewAdapter(this)
-        adapter.setListener { id: Int, data: FmSign ->
+        adapter.listener = { id: Int, data: FmSign ->
             when (id) {
                 0 -> startActivity(Intent(this, FmSignDetailActivity::class.java).apply { putExtra("data", data) })
                 1 -> if (data.pic != null) {

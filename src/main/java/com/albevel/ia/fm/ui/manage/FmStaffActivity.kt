@@ -65,7 +65,7 @@ class FmStaffActivity : AppCompatActivity(), View.OnClickListener {
         rvData = findViewById(R.id.rv_data)
         rvData.layoutManager = RecyclerLinearLayoutManager(this)
         adapter = UserRecyclerViewAdapter(this)
-        adapter.setListener { type, data ->
+        adapter.listener = { type, data ->
             // 2 表示删除，其余表示查看详情
             if (type != 2) {
                 if (Root.user.administrator || Root.user.id == data.id) showDetail(data)

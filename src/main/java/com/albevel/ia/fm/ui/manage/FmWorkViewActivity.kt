@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Api
-import com.albevel.ia.app.ImgActivity
 import com.albevel.ia.app.Root
 import com.albevel.ia.comp.adapter.ImgAdapter
 import com.albevel.ia.comp.adapter.RecyclerLinearLayoutManager
+import com.albevel.ia.comp.image.ImagePreviewActivity
 import com.albevel.ia.fm.ui.manage.adapter.WorkResourceViewAdapter
 import com.albevel.ia.fm.ui.manage.vo.Work
 import com.albevel.ia.http.GsonResultPost
@@ -76,7 +76,7 @@ class FmWorkViewActivity : AppCompatActivity(), View.OnClickListener {
                             val options = ImgAdapter.Options()
                             options.hideTitle = true
                             val adapter = ImgAdapter(this, options, pics) { img ->
-                                img.uri?.let { ImgActivity.startMe(this, it) }
+                                img.uri?.let { startActivity(ImagePreviewActivity.createIntent(this, it)) }
                             }
                             rvPic.adapter = adapter
 

@@ -28,10 +28,12 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
         private set(v) {
             field = v
         }
+    @JvmName("getAmountSum") fun getAmount() = amount
 
     private val items: MutableList<FmAccount> = ArrayList()
 
-    var listener: (FmAccount) -> Unit = { _ -> }
+    private var listener: (FmAccount) -> Unit = { _ -> }
+    fun setListener(l: (FmAccount) -> Unit) { listener = l }
 
     override fun getItemViewType(position: Int): Int {
         return if (mEmptyType == EMPTY_VIEW) {

@@ -74,7 +74,7 @@ class FmMasterEnvmRecyclerViewAdapter(private val context: Context,
         holder.tv_temp.text = item.weatherTemp
         holder.tv_humi.text=item.weatherHumi
         holder.tv_windp.text=item.windPow
-        holder.tv_acc_temp.text=item.accTemp+" ℃"
+        holder.tv_acc_temp.text="${item.accTemp} ℃"
         holder.tv_soil_temp.text=item.soilTemp
         holder.tv_soil_humi.text=item.soilHumi
         holder.tv_rain.text=item.rain

@@ -1,0 +1,21 @@
+package com.albevel.ia.fm.ui.record.vo
+
+/** 其它收入 */
+class IncomeOther {
+    var farm:String? = null
+    var payTime:String? = null      //收款日期
+    var content:String? = null      //事项
+    var amount:Number? = null
+    var payType:String? = null      //收款方式(0:待收款;1:现金;2:转账;)
+    var customer:String? = null     //客户
+    var contact:String? = null      //联系方式
+    var user:String? = null     //经办人
+    var ctime:String? = null    //录入时间
+
+    val payTypeString:String get() = when(payType) {
+        "0" -> "待收款"
+        "1" -> "现金"
+        "2" -> "转账"
+        else -> "其他"
+    }
+}
