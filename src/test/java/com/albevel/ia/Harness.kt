@@ -68,7 +68,7 @@ abstract class Harness {
 
     protected fun <T : Activity> open(intent: Intent): T {
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<T>
+        val cls = Class.forName(intent.component?.className ?: throw AssertionError("not a screen: $intent")) as Class<T>
         val a = Robolectric.buildActivity(cls, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return a
@@ -80,6 +80,7 @@ abstract class Harness {
     protected fun startSplash(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val req = shadowOf(splash).lastRequestedPermission
+        if (shadowOf(app).peekNextStartedActivity()?.component == null) shadowOf(app).nextStartedActivity // 系统的授权界面
         splash.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
             IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         return splash

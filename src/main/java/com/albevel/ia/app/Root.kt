@@ -132,7 +132,7 @@ class Root : Application() {
             return rootPath
         }
         fun getPicPath(): String {
-            return getRootPath() + File.separator + "pic"
+            return (getRootPath() + File.separator + "pic").also { File(it).mkdirs() }
         }
         fun http(req: Request<*>){
             Root.queue.add(req)
@@ -209,11 +209,11 @@ class Root : Application() {
     private val heartbeatTimer = Timer()
     private val heartbeatTimerTask: TimerTask = object : TimerTask(){
         override fun run() {
-            if (user.isOnline()){ // 已登录用户
+            if (Root.user.isOnline()){ // 已登录用户
                 http(JsonPost("/heartbeat", com.android.volley.Response.Listener {
                     if(it.has("code")) {
                         if (it.getInt("code") < 0) {
-                            user.set_status(-1) // 强制下线
+                            Root.user.set_status(-1) // 强制下线
                         }
                     }
                 }))
@@ -232,7 +232,7 @@ class Root : Application() {
 
         override fun onActivityStarted(p0: Activity) {
             if(!p0.isFinishing && !(p0 is SplashActivity) && !(p0 is LoginActivity) && !(p0 is PrivacyActivity) && !(p0 is UserAgreement)){
-                if(!user.isOnline()){
+                if(!Root.user.isOnline()){
                     var intent = Intent(p0, SplashActivity::class.java)
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)

@@ -10,6 +10,6 @@ class UserAgreement : AppCompatActivity() {
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_agreement)
-        findViewById<WebView>(R.id.wv_user_agreement).loadUrl("http://${Root.IP}/userAgreement.html")
+        findViewById<WebView>(R.id.wv_user_agreement).loadUrl("${Root.HOST}/userAgreement.html")
     }
 }

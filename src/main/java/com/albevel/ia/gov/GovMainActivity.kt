@@ -14,9 +14,11 @@ class GovMainActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gov_main)
+        findViewById<View>(R.id.btn_logout).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
+        if (v?.id == R.id.btn_logout) logout()
     }
 
     fun logout() {

@@ -71,7 +71,7 @@ class BeanAdapter<T>(private var context: Context, private val url: String, priv
         return position.toLong()
     }
 
-    inner class ViewHolder(itemView: View) {
+    class ViewHolder(itemView: View) {
         var tvText: TextView
 
         init {

@@ -97,7 +97,7 @@ class D112DelRecyclerViewAdapter<T : D112>(private val context: Context,
         return items.size
     }
 
-    inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var root: LinearLayout
         var tvNo: TextView
         var tvType: TextView

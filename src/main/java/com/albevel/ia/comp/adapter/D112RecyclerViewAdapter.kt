@@ -50,7 +50,7 @@ class D112RecyclerViewAdapter<T : D112>(private var context: Context, private va
         notifyDataSetChanged()
     }
 
-    inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var root : LinearLayout = itemView.findViewById(R.id.ll_item)
         var tvNo: TextView = itemView.findViewById(R.id.tv_no)
         var tvType: TextView = itemView.findViewById(R.id.tv_type)

@@ -50,7 +50,7 @@ class D112RemoteRecyclerViewAdapter<T : D112>(private var context: Context, priv
         }))
     }
 
-    inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var root : LinearLayout = itemView.findViewById(R.id.ll_item)
         var tvType: TextView = itemView.findViewById(R.id.tv_type)
         var tv: TextView = itemView.findViewById(R.id.tv)

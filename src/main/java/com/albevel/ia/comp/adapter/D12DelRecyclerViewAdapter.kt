@@ -98,7 +98,7 @@ class D12DelRecyclerViewAdapter<T : D12>(private val context: Context,
         return items.size
     }
 
-    inner class MyViewHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
+    class MyViewHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
         var root: LinearLayout = itemView.findViewById(R.id.ll_item)
         var tvNo: TextView = itemView.findViewById(R.id.tv_no)
         var tv: TextView = itemView.findViewById(R.id.tv)

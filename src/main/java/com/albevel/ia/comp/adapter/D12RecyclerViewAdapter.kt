@@ -82,7 +82,7 @@ class D12RecyclerViewAdapter<T : D12>(private val context: Context,
         return items.size
     }
 
-    inner class MyViewHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
+    class MyViewHolder(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
         var root: LinearLayout
         var tv: TextView
         var tv1: TextView

@@ -95,7 +95,7 @@ class D12RemoteRecyclerViewAdapter<T:D12>(private var context: Context, private 
 
     override fun getItemCount(): Int = items.size
 
-    inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var root: LinearLayout
         var tv: TextView
         var tv1: TextView

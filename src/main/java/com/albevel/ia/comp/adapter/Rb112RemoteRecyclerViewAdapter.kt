@@ -95,7 +95,7 @@ class Rb112RemoteRecyclerViewAdapter<T : D112>(
         return list
     }
 
-    internal inner class MyViewHolder(itemView: View) :
+    internal class MyViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         var root: LinearLayout = itemView.findViewById(R.id.ll_item)
         var rb: RadioButton = itemView.findViewById(R.id.rb)

@@ -272,6 +272,8 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
         }
       }
       uploadPic = 1
+      mTimer.cancel()
+      mTimer = Timer()
       mTimer.schedule(mTimerTask, 0, 1000)
     }
 
@@ -329,11 +331,12 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
   var uploadPic = 0
   var mTimer = Timer()
   // Checks every second whether all pictures have been uploaded, then saves; gives up after about 30 ticks
-  var mTimerTask = object : TimerTask() {
+  val mTimerTask get() = object : TimerTask() {
 
     override fun run() {
       if (uploadPic++ > 30) {
         cancel()
+        runOnUiThread { Api.hideLoading() }
         return
       }
       for (data in pics!!) {

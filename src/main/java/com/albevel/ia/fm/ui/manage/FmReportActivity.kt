@@ -15,6 +15,6 @@ class FmReportActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fm_report)
-        findViewById<View>(R.id.btn_chart).setOnClickListener { startActivity(Intent(this, WebChartActivity::class.java).putExtra("url", Root.HOST + "/report.html")) }
+        findViewById<View>(R.id.btn_chart).setOnClickListener { startActivity(Intent(this, WebChartActivity::class.java).putExtra("url", Root.HOST + "/report.html?farm=" + Root.user.org)) }
     }
 }

@@ -170,6 +170,8 @@ class FmWareHistActivity : AppCompatActivity(), View.OnClickListener, DatePicker
     var lastPick:TextView? = null
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         lastPick!!.text = "%04d-%02d-%02d".format(year, month+1, dayOfMonth)
+        val q = arrayOf(q1, q2, q3)[tabIndex]
+        if (lastPick == tvDate1) q.begin = lastPick!!.text.toString() else q.end = lastPick!!.text.toString()
     }
     /** 前往选取日期 */
     private fun toPickDate(v:TextView) {

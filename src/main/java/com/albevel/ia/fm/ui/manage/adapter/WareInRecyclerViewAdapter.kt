@@ -42,7 +42,7 @@ class WareInRecyclerViewAdapter(private var context: Context) : RecyclerView.Ada
         myholder.tvName.text =  obj.name
         myholder.tvNum.text = obj.num  + " " + obj.mu
         myholder.tvPrice.text = obj.price + " 元"
-        myholder.tvAmount.text = obj.price + " 元"
+        myholder.tvAmount.text = obj.amount + " 元"
         myholder.tvOuser.text = obj.ouserName
         myholder.tvPuser.text = obj.puserName
         var time = obj.time

@@ -37,6 +37,8 @@ class WareRecyclerViewAdapter(private val context: Context, private val onOptCli
         val item = v!!.tag as Ware
         var opt = OPT_ITEM
         when (v.id) {
+            R.id.btn_in -> opt = OPT_IN
+            R.id.btn_out -> opt = OPT_OUT
             R.id.btn_check -> opt = OPT_CHECK
             R.id.btn_del -> opt = OPT_DEL
         }
@@ -58,6 +60,8 @@ class WareRecyclerViewAdapter(private val context: Context, private val onOptCli
         val view = LayoutInflater.from(context).inflate(R.layout.item_ware, null)
 
         view.findViewById<View>(R.id.ll_item).setOnClickListener(this)
+        view.findViewById<View>(R.id.btn_in).setOnClickListener(this)
+        view.findViewById<View>(R.id.btn_out).setOnClickListener(this)
         view.findViewById<View>(R.id.btn_check).setOnClickListener(this)
         view.findViewById<View>(R.id.btn_del).setOnClickListener(this)
 
@@ -72,6 +76,8 @@ class WareRecyclerViewAdapter(private val context: Context, private val onOptCli
         val item = items[position]
 
         mHolder.rootView.tag = item
+        mHolder.itemView.findViewById<View>(R.id.btn_in).tag = item
+        mHolder.itemView.findViewById<View>(R.id.btn_out).tag = item
         mHolder.btnCheck.tag = item
         mHolder.btnDel.tag = item
         mHolder.tvName.text = item.name
