@@ -22,6 +22,8 @@ import java.util.Date
 abstract class AccountBase : Harness() {
     val today: String = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
+    init { System.setProperty("robolectric.useRealSpinnerSelection", "true") } // 下拉框按真机方式选中（有选中视图）
+
     private var main: Activity? = null
 
     @Suppress("UNCHECKED_CAST")

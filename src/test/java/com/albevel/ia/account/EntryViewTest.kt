@@ -4,8 +4,10 @@ import com.albevel.ia.R
 import com.albevel.ia.fm.ui.home.FmLogActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /* A9：工作日志（更多）的台账行打开各自的记录详情 */
+@Config(qualifiers = "h1200dp") // 五行日志都在屏内
 class EntryViewTest : AccountBase() {
     @Test
     fun logRowsOpenTheirEntryViews() {
@@ -21,7 +23,7 @@ class EntryViewTest : AccountBase() {
         val rv = follow().findViewById<android.view.View>(R.id.rv_data)
         for ((row, shown) in listOf("尿素" to listOf("肥料", "5袋", "待支付", "张农"), "除草" to listOf("王五", "现金"),
                 "电费" to listOf("电力公司", "转账"), "香蕉" to listOf("李老板", "一级", "现金"), "场地租金" to listOf("赵六", "待收款"))) {
-            assertTrue(shows(rv, row))
+            assertTrue("$row in ${texts(rv)}", shows(rv, row))
             click(rv, row)
             val view = follow()
             assertTrue("$row: ${texts(view.window.decorView)}", waitFor { later(50); texts(view.window.decorView).containsAll(shown) })

@@ -31,9 +31,10 @@ class LedgerTest : AccountBase() {
         assertEquals("300.0", a.findViewById<TextView>(R.id.tv_amount).text.toString())
         refresh.autoRefresh()
         assertTrue(waitFor { later(100); toast() == "数据已最新" })
-        refresh.autoLoadMore()
+        assertTrue(waitFor { later(200); refresh.autoLoadMore() }) // 下拉刷新收起后才能上拉
         assertTrue(waitFor { later(100); toast() == "暂无更多数据" })
         a.findViewById<View>(R.id.ll_special).performClick()
+        assertTrue(shows(a.findViewById(R.id.rv_special), "电费"))
         click(a.findViewById(R.id.rv_special), "电费")
         assertTrue(texts(popup()).containsAll(listOf("电力公司", "张农", "转账", "500")))
         popup().findViewById<View>(R.id.iv_close).performClick()

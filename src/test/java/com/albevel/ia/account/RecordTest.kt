@@ -67,9 +67,11 @@ class RecordTest : AccountBase() {
         a.findViewById<Spinner>(R.id.sp_type).setSelection(1)
         type(a, R.id.et_name, "复合肥"); type(a, R.id.et_mu, "袋"); type(a, R.id.et_price, "120"); type(a, R.id.et_num, "10")
         assertEquals("1200.00", a.findViewById<TextView>(R.id.et_amount).text.toString())
+        val stock = { rows("ware").singleOrNull { it["name"].asString == "复合肥" }?.get("inventory")?.asDouble ?: 0.0 }
+        val before = stock()
         submit(a)
         assertEquals(listOf("复合肥", "02", "1200.0", "0", "u1"), fields("wareOpt", "name", "type", "amount", "payType", "pUser"))
-        assertEquals("10", rows("ware").single { it["name"].asString == "复合肥" }["inventory"].asString)
+        assertEquals(before + 10, stock(), 0.0)
     }
 
     @Test

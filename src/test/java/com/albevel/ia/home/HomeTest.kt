@@ -75,6 +75,15 @@ class HomeTest : Harness() {
     }
 
     @Test
+    fun oneCameraWithoutHostIsNotPlayed() {
+        FarmServer.find("envm", "e1")!!.remove("msHost")
+        val main = home()
+        main.findViewById<View>(R.id.iv_video).performClick()
+        assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == "未能解析您的监控设备品牌" } == true })
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun h5WorkLogFiltersAndOpens() {
         val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
         for (n in 1..4) FarmServer.list("work").add(JsonParser.parseString(

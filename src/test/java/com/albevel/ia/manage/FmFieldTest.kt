@@ -110,7 +110,7 @@ class FmFieldTest : Manage() {
         waitFor { row(a, R.id.rv_doing, "一号地") != null }
         row(a, R.id.rv_doing, "一号地")!!.performClick()
         val (deal, _) = child<FmFieldTaskDealActivity>(a)
-        waitFor { rows(deal, R.id.rv_tag).size == 5 }
+        waitFor { row(deal, R.id.rv_tag, "缺水") != null }
         chip(deal, "缺水")
         pickPhoto(deal)
         val sessions = HashMap(FarmServer.sessions)
@@ -153,7 +153,7 @@ class FmFieldTest : Manage() {
         a.findViewById<View>(R.id.btn_add).performClick()
         val (add, done) = child<FmFieldDetailActivity>(a)
         chooseLand(add, 1)
-        waitFor { rows(add, R.id.rv_tag).size == 5 }
+        waitFor { row(add, R.id.rv_tag, "虫害") != null }
         chip(add, "虫害")
         type(add, R.id.et_result, "发现稻飞虱")
         pickPhoto(add)
@@ -174,7 +174,7 @@ class FmFieldTest : Manage() {
         val a = hub()
         a.findViewById<View>(R.id.btn_add).performClick()
         val (add, _) = child<FmFieldDetailActivity>(a)
-        waitFor { rows(add, R.id.rv_tag).size == 5 }
+        waitFor { row(add, R.id.rv_tag, "正常") != null }
         add.findViewById<View>(R.id.btn_save).performClick()
         assertTrue(alerted("请选择农场和地块"))
         chooseLand(add, 1)

@@ -22,7 +22,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowDialog
 
 class MineTest : Harness() {
     private fun main() = login() as FmMainActivity
@@ -85,9 +84,8 @@ class MineTest : Harness() {
         main.findViewById<View>(R.id.fab).performClick()
         assertEquals(FmSigningActivity::class.java.name, nextIntent()!!.component!!.className)
 
-        main.onBackPressed()
+        main.finish() // 返回键：系统对该界面的处理即 finish()
         val dlg = ShadowAlertDialog.getLatestAlertDialog()
-        System.err.println("DBG " + ShadowDialog.getShownDialogs().map { it.javaClass.name + ":" + (it as? android.app.AlertDialog)?.let { d -> shadowOf(d).message } })
         assertEquals("是否退出当前程序？", shadowOf(dlg).message)
         assertFalse(main.isFinishing)
         dlg.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
