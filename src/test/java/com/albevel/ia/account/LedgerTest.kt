@@ -7,6 +7,7 @@ import com.albevel.ia.R
 import com.albevel.ia.fm.ui.account.FmAccountActivity
 import com.albevel.ia.fm.ui.account.FmAccountIncomingActivity
 import com.albevel.ia.fm.ui.account.FmAccountPayingActivity
+import com.albevel.ia.stub.FarmServer
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,5 +78,17 @@ class LedgerTest : AccountBase() {
         }
         assertEquals(listOf("1", "1"), listOf("wareOpt", "outcome/special").map { rows(it).single()["payType"].asString })
         assertFalse(texts(a.findViewById(R.id.rv_special)).contains("电费"))
+    }
+
+    @Test
+    fun confirmOfAVanishedRecordKeepsThePopupAndSaysWhy() {
+        seed("wareOpt", """{"id":"w9","opt":0,"payType":"0","name":"尿素","num":5,"mu":"袋","amount":250,"pUser":"u1","time":"$today"}""")
+        val a = fromHome<FmAccountPayingActivity>(R.id.ll_paying)
+        assertTrue(shows(a.findViewById(R.id.rv_ware_in), "尿素"))
+        click(a.findViewById(R.id.rv_ware_in), "尿素")
+        FarmServer.list("wareOpt").clear()
+        popup().findViewById<View>(R.id.btn_save).performClick()
+        assertTrue(waitFor { toast() == "记录不存在" })
+        assertTrue(shadowOf(app).latestPopupWindow.isShowing)
     }
 }

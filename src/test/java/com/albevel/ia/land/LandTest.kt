@@ -69,6 +69,7 @@ class LandTest : Harness() {
 
         editor.findViewById<View>(R.id.btn_finish).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        later(100)
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.page_detail).visibility)
         val sqm = editor.findViewById<TextView>(R.id.tv_land_area).text.toString().toInt()
         assertEquals("%.2f".format(sqm * 15.0 / 10000), editor.findViewById<EditText>(R.id.et_land_rarea).text.toString())

@@ -104,13 +104,8 @@ class StoreTest : Harness() {
         val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
         picker.updateDate(2099, 0, 1)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        later(100)
         hist.findViewById<View>(R.id.iv_search).performClick()
-        waitFor(3) { false }
-        val f = FmWareHistActivity::class.java.getDeclaredField("q1").apply { isAccessible = true }
-        println("DBG q1=" + com.google.gson.Gson().toJson(f.get(hist)))
-        val rvIn = hist.findViewById<RecyclerView>(R.id.rv_in)
-        println("DBG count=" + rvIn.adapter!!.itemCount + " type0=" + rvIn.adapter!!.getItemViewType(0) + " layoutReq=" + rvIn.isLayoutRequested + " toast=" + ShadowToast.getTextOfLatestToast())
-        println("DBG " + hist.findViewById<TextView>(R.id.tv_date1).text + " " + rows(hist, R.id.rv_in).map { texts(it) })
         assertTrue(waitFor { rows(hist, R.id.rv_in).none { it.findViewById<TextView>(R.id.tv_num) != null } })
         // 切到出库再切回入库，所选日期仍在
         hist.findViewById<View>(R.id.ll_out).performClick()

@@ -104,7 +104,7 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
                     holder.tvTitle.text = item.product
                     holder.tvDate.text = item.payTime
                     holder.tvNum.text = item.num.toString()
-                    holder.tvMu.text = item.mu
+                    holder.tvMu.text = item.mu.toString()
                     holder.tvDateTitle.text = "收款日期"
                     val sb = "+${item.amount}"
                     holder.tvAmount.text = sb
@@ -117,7 +117,7 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
                     holder.tvAmount.text = sb
                 }
                 5 -> {
-                    holder.tvTitle.text = item.product + " " + item.num + " " + (item.mu ?: "")
+                    holder.tvTitle.text = item.product + " " + item.num + " " + item.mu
                     holder.tvDateTitle.text = "记账日期: "
                     holder.tvDate.text = item.ctime
                     val sb = "+ ${item.amount}"
