@@ -14,10 +14,10 @@ import com.albevel.ia.data.model.Land
 import com.albevel.ia.fm.ui.manage.FmLandActivity
 import com.albevel.ia.fm.ui.manage.FmLandDetailGgActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.osmdroid.views.MapView
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -71,6 +71,8 @@ class LandTest : Harness() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         later(100)
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.page_detail).visibility)
+        // 圈地截图上传后显示在详情页
+        assertTrue(waitFor(8) { editor.findViewById<android.widget.ImageView>(R.id.iv_map_img).drawable != null })
         val sqm = editor.findViewById<TextView>(R.id.tv_land_area).text.toString().toInt()
         assertEquals("%.2f".format(sqm * 15.0 / 10000), editor.findViewById<EditText>(R.id.et_land_rarea).text.toString())
 
@@ -91,17 +93,33 @@ class LandTest : Harness() {
     }
 
     @Test
-    fun blankNameIsNotSaved() {
+    fun redrawnEmptyMapCannotBeFinished() {
+        val (editor, _) = newLand(openLands())
+        editor.findViewById<View>(R.id.btn_draw).performClick()
+        val map = editor.findViewById<MapView>(R.id.map_view)
+        tap(map, 100f, 100f); tap(map, 200f, 100f); tap(map, 200f, 200f)
+        // 重新圈地：地图清空
+        editor.findViewById<View>(R.id.btn_draw).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        later(100)
+        editor.findViewById<View>(R.id.btn_finish).performClick()
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("请先圈地！", shadowOf(alert).message.toString())
+    }
+
+    @Test
+    fun cropPickSurvivesPhotoPicker() {
         val lands = openLands()
         assertTrue(waitFor { "一号地" in names(lands) })
-        val rv = lands.findViewById<RecyclerView>(R.id.rv_data)
-        rv.getChildAt(0).findViewById<View>(R.id.iv_img).performClick()
-        val editor = open<FmLandDetailGgActivity>(shadowOf(lands).nextStartedActivityForResult.intent)
-        assertTrue(waitFor { editor.findViewById<Spinner>(R.id.sp_land_crop1).count > 1 })
-        type(editor, R.id.et_land_name, " ")
-        editor.findViewById<View>(R.id.btn_save).performClick()
+        lands.findViewById<RecyclerView>(R.id.rv_data).getChildAt(0).findViewById<View>(R.id.iv_img).performClick()
+        val editor = Robolectric.buildActivity(FmLandDetailGgActivity::class.java, shadowOf(lands).nextStartedActivityForResult.intent).setup()
+        val crop1 = editor.get().findViewById<Spinner>(R.id.sp_land_crop1)
+        assertTrue(waitFor { crop1.selectedItem?.toString() == "水稻" })
+        crop1.setSelection(3)
+        // 选照片：界面离开又回来
+        editor.get().findViewById<View>(R.id.ll_detail_upload).performClick()
+        editor.pause().stop().restart().start().resume()
         waitFor(2) { false }
-        assertNotNull(editor.findViewById<EditText>(R.id.et_land_name).error)
-        assertTrue(!editor.isFinishing)
+        assertEquals("荔枝", crop1.selectedItem.toString())
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -64,7 +65,7 @@ class StoreTest : Harness() {
     fun w1_listPerTypeAddAndDelete() {
         val store = openStore()
         assertTrue(waitFor { row(store, "吡虫啉") != null })
-        texts(store.findViewById(R.id.ll_type)).indexOf("化肥").let { (store.findViewById<android.view.ViewGroup>(R.id.ll_type).getChildAt(it)).performClick() }
+        store.findViewById<ViewGroup>(R.id.ll_type).getChildAt(1).performClick() // 化肥
         assertTrue(waitFor { row(store, "复合肥") != null && row(store, "吡虫啉") == null })
 
         store.findViewById<View>(R.id.btn_add).performClick()

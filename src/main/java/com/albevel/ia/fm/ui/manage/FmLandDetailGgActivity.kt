@@ -179,6 +179,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
 
     override fun onStart() {
         super.onStart()
+        if (spLandCrop1.adapter.count > 0) return
 
         Root.http(GsonListPost("/ia/code/2000",
                         Vt::class.java,
@@ -304,6 +305,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
 
     private fun draw() {
         llArea.visibility = View.GONE
+        if (mapChanged && mapPoints.size < 3) land.fence = null
         // 清空地图
         if (polyline != null) {
             overlayManager.remove(polyline)
