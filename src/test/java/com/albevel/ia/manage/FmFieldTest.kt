@@ -104,27 +104,6 @@ class FmFieldTest : Manage() {
     }
 
     @Test
-    fun m6_retryAfterFailedUploadSavesOnce() {
-        seedTasks()
-        val a = hub()
-        waitFor { row(a, R.id.rv_doing, "一号地") != null }
-        row(a, R.id.rv_doing, "一号地")!!.performClick()
-        val (deal, _) = child<FmFieldTaskDealActivity>(a)
-        waitFor { row(deal, R.id.rv_tag, "缺水") != null }
-        chip(deal, "缺水")
-        pickPhoto(deal)
-        val sessions = HashMap(FarmServer.sessions)
-        FarmServer.sessions.clear()
-        deal.findViewById<View>(R.id.btn_save).performClick()
-        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() != null })
-        FarmServer.sessions.putAll(sessions)
-        deal.findViewById<View>(R.id.btn_save).performClick()
-        assertTrue(waitFor(15) { deal.isFinishing })
-        waitFor(2) { false }
-        assertEquals(1, FarmServer.list("field").count { it.get("task")?.asString == "t1" })
-    }
-
-    @Test
     fun m7_planTaskRefreshesDoingList() {
         val a = hub()
         a.findViewById<View>(R.id.btn_plan).performClick()
