@@ -77,7 +77,7 @@ object FarmServer {
                 img != null -> send(ex, images[img.groupValues[2]], "image/" + if (img.groupValues[1] == "png") "png" else "jpeg")
                 pkg != null && version.s("url")?.endsWith("/" + pkg.groupValues[1]) == true ->
                     send(ex, "IA stand-in package ${version.s("no")}".toByteArray(), "application/vnd.android.package-archive")
-                path.startsWith("/weather") -> send(ex, weather(query["location"] ?: "haikou"))
+                path.startsWith("/weather") -> send(ex, weather(path, query["location"]))
                 path == "/userAgreement.html" -> page(ex, "用户协议", "欢迎使用农场管理应用（IA）。使用本应用即表示您同意遵守本协议。")
                 path == "/privacy.html" -> page(ex, "隐私政策", "我们仅为提供服务收集帐号、定位与照片，不会向第三方提供您的个人信息。")
                 path == "/report.html" -> page(ex, "报表", report(query["farm"]))
@@ -149,6 +149,8 @@ object FarmServer {
         val day = date?.take(10) ?: return q.body.s("begin").isNullOrEmpty() && q.body.s("end").isNullOrEmpty()
         return (q.body.s("begin").isNullOrEmpty() || day >= q.body.s("begin")!!) && (q.body.s("end").isNullOrEmpty() || day <= q.body.s("end")!!)
     }
+    /** 进货：采购表单的入库记录（带付款方式），不含仓库里的入库 */
+    private fun purchase(o: JsonObject) = o.d("opt") == 0.0 && o.has("payType")
     /** 记录的经办人 */
     private fun who(o: JsonObject) = o.s("user") ?: o.s("puser") ?: o.s("pUser") ?: o.s("eu") ?: o.s("euser") ?: o.s("cuser")
     private fun codeText(type: String, value: String?) =
@@ -329,11 +331,11 @@ object FarmServer {
         val ledgers = mapOf("ware/in" to "wareOpt", "outcome/casual" to "outcome/casual", "outcome/special" to "outcome/special",
             "income/sale" to "income/sale", "income/other" to "income/other")
         fun ledger(kind: String, q: Req) = list(ledgers[kind]!!).filter {
-            it.s("farm") == q.farm && (kind != "ware/in" || (it.d("opt") == 0.0 && it.has("amount"))) &&
-                (q.body.s("user") == null || q.body.s("user") in listOf("user", "puser", "pUser", "cuser").map { k -> it.s(k) })
+            it.s("farm") == q.farm && (kind != "ware/in" || purchase(it)) &&
+                (q.body.s("user") == null || q.body.s("user") in listOf("user", "pUser").map { k -> it.s(k) })
         }
         fun ledgerView(o: JsonObject) = view(o).apply {
-            put("oUser", nameOf(o.s("cuser")))
+            put("oUser", nameOf(o.s("pUser") ?: o.s("cuser")))
             if (s("payName") == null) put("payName", o.s("name"))
             if (s("product") == null) put("product", o.s("name"))
             if (s("mu") == null) put("mu", "")
@@ -344,7 +346,7 @@ object FarmServer {
             r("/fm/$kind/undone/page") { q -> page(q, newest(ledger(kind, q).filter { it.s("payType") == "0" && inRange(q, it.s("ctime")) }) { it.s("ctime") }.map(::ledgerView)) }
             r("/fm/$kind/get/*") { q ->
                 val o = find(ledgers[kind]!!, q.args[0]) ?: err("记录不存在")
-                ok(view(o).put("user", nameOf(who(o))).put("cuser", nameOf(o.s("cuser"))))
+                ok(view(o).put("user", nameOf(who(o))).put("cuser", nameOf(o.s("pUser") ?: o.s("cuser"))))
             }
             if (kind != "ware/in") r("/fm/$kind/save") { q -> ok(save(kind, q).s("id")) }
         }
@@ -388,7 +390,7 @@ object FarmServer {
     private fun stock(q: Req, opt: Int): JsonObject {
         val b = q.body
         val ware = find("ware", b.s("ware")) ?: (if (opt == 0 && b.s("name") != null) {
-            list("ware").find { it.s("farm") == q.farm && it.s("type") == b.s("type") && it.s("name") == b.s("name") }
+            list("ware").find { it.s("farm") == q.farm && it.s("type") == b.s("type") && it.s("name") == b.s("name") && it.s("mu") == b.s("mu") }
                 ?: save("ware", Req(JsonObject().apply { listOf("type", "categoryCode", "categoryName", "name", "mu").forEach { put(it, b.s(it)) } }
                     .put("inventory", 0), q.args, q.sid, q.user, q.farm))
         } else null) ?: err("请选择物品")
@@ -414,7 +416,7 @@ object FarmServer {
         fun of(name: String) = list(name).filter { it.s("farm") == q.farm }
         val logs = of("work").map { log(it, "1", null, it.s("itemName"), it.s("memo") ?: it.s("itemName"), it.s("stime"), if (it.s("status") == "1") "进行中" else "已完成") } +
             of("field").map { log(it, "2", null, "巡检", view(it).s("tagText") ?: it.s("result"), it.s("time"), "已巡检") } +
-            of("wareOpt").filter { it.d("opt") == 0.0 && it.has("amount") }.map { log(it, "3", "1", "采购", "${it.s("name")} ${it.s("num")}${it.s("mu") ?: ""}", it.s("time") ?: it.s("ctime"), paid(it, "已支付", "待支付")) } +
+            of("wareOpt").filter(::purchase).map { log(it, "3", "1", "采购", "${it.s("name")} ${it.s("num")}${it.s("mu") ?: ""}", it.s("time") ?: it.s("ctime"), paid(it, "已支付", "待支付")) } +
             of("outcome/casual").map { log(it, "3", "2", "零工", it.s("content"), it.s("payTime") ?: it.s("ctime"), paid(it, "已支付", "待支付")) } +
             of("outcome/special").map { log(it, "3", "3", "专项支出", it.s("content"), it.s("payTime") ?: it.s("ctime"), paid(it, "已支付", "待支付")) } +
             of("income/sale").map { log(it, "4", "1", "销售", it.s("product"), it.s("payTime") ?: it.s("ctime"), paid(it, "已收款", "待收款")) } +
@@ -431,20 +433,19 @@ object FarmServer {
         }
     }
 
-    /** 和风天气 s6 形式：now 与 daily_forecast */
-    private fun weather(location: String): JsonObject {
-        val day = SimpleDateFormat("yyyy-MM-dd").format(Date())
-        val days = JsonArray()
-        for (i in 0 until 3) {
-            days.add(JsonObject().put("date", SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + i * 86400000L)))
-                .put("cond_code_d", listOf("100", "101", "305")[i]).put("cond_txt_d", listOf("晴", "多云", "小雨")[i])
-                .put("tmp_min", "${24 + i}").put("tmp_max", "${31 - i}").put("wind_dir", "东风").put("wind_sc", "1-2").put("pcpn", listOf("0.0", "0.0", "2.5")[i]))
+    /** 和风天气 s6 形式：location 为“纬度,经度”，答 seed 中最近的地点；/now 给 update 与 now，/forecast 给自今日起的 daily_forecast */
+    private fun weather(path: String, location: String?): JsonObject {
+        val ll = location?.split(",")?.mapNotNull { it.trim().toDoubleOrNull() }?.takeIf { it.size == 2 }
+        val place = ll?.let { (lat, lng) -> list("weather").minByOrNull { Math.hypot(it.d("lat")!! - lat, it.d("lng")!! - lng) } }
+        val w = JsonObject().put("status", if (place == null) "unknown location" else "ok")
+        if (place != null) {
+            w.add("basic", JsonObject().put("location", location).put("parent_city", place.s("city")).put("admin_area", place.s("admin_area")).put("cnty", "中国"))
+            if (path.endsWith("/forecast")) w.add("daily_forecast", JsonArray().apply {
+                place.getAsJsonArray("daily").forEachIndexed { i, e ->
+                    add(e.asJsonObject.deepCopy().put("date", SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + i * 86400000L))))
+                }
+            }) else w.put("update", JsonObject().put("loc", SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date()))).put("now", place.getAsJsonObject("now"))
         }
-        val basic = JsonObject().put("location", location).put("parent_city", "海口").put("admin_area", "海南").put("cnty", "中国")
-        val now = JsonObject().put("cond_code", "101").put("cond_txt", "多云").put("tmp", "28").put("wind_dir", "东风").put("wind_sc", "3")
-            .put("hum", "80").put("pcpn", "0.0")
-        val w = JsonObject().put("status", "ok").put("basic", basic).put("update", JsonObject().put("loc", "$day 10:00").put("utc", "$day 02:00"))
-            .put("now", now).apply { add("daily_forecast", days) }
         return JsonObject().apply { add("HeWeather6", JsonArray().apply { add(w) }) }
     }
 
@@ -453,7 +454,7 @@ object FarmServer {
         fun sum(name: String, f: (JsonObject) -> Boolean = { true }) =
             list(name).filter { (farm == null || it.s("farm") == farm) && f(it) }.sumOf { it.d("amount") ?: 0.0 }
         return "<table border=\"1\"><tr><th>项目</th><th>金额（元）</th></tr>" +
-            listOf("进货" to sum("wareOpt") { it.d("opt") == 0.0 }, "零工" to sum("outcome/casual"), "专项支出" to sum("outcome/special"),
+            listOf("进货" to sum("wareOpt", ::purchase), "零工" to sum("outcome/casual"), "专项支出" to sum("outcome/special"),
                 "销售" to sum("income/sale"), "其他收入" to sum("income/other"))
                 .joinToString("") { "<tr><td>${it.first}</td><td>${"%.2f".format(it.second)}</td></tr>" } + "</table>"
     }

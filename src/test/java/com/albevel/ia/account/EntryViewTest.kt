@@ -13,6 +13,7 @@ class EntryViewTest : AccountBase() {
     fun logRowsOpenTheirEntryViews() {
         val at = "\"payTime\":\"$today 09:00:00\",\"user\":\"u1\""
         seed("wareOpt", """{"id":"w1","opt":0,"payType":"0","name":"尿素","num":5,"mu":"袋","price":50,"amount":250,"pUser":"u1","type":"02","time":"$today"}""")
+            .addProperty("cuser", "u2") // 李工录入、张农经办
         seed("outcome/casual", """{"id":"c1","payType":"1",$at,"payName":"王五","content":"除草","num":2,"price":150,"amount":300}""")
         seed("outcome/special", """{"id":"p1","payType":"2",$at,"name":"电力公司","content":"电费","amount":500}""")
         seed("income/sale", """{"id":"s1","payType":"1",$at,"product":"香蕉","level":"一级","num":40,"price":2.5,"amount":100,"customer":"李老板","contact":"139"}""")

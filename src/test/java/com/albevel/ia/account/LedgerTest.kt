@@ -49,6 +49,24 @@ class LedgerTest : AccountBase() {
     }
 
     @Test
+    fun ledgerShowsAndFiltersTheHandlerNotTheCreator() { // 张农录入、李工经办
+        seed("wareOpt", """{"id":"w1","opt":0,"payType":"1","payTime":"$today 09:00:00","name":"尿素","num":5,"mu":"袋","amount":250,"pUser":"u2","time":"$today"}""")
+        seed("outcome/casual", """{"id":"c1","payType":"1","payTime":"$today 09:00:00","payName":"王五","content":"除草","amount":400,"user":"u1"}""")
+        seed("outcome/casual", """{"id":"c2","payType":"1","payTime":"$today 10:00:00","payName":"赵六","content":"搬运","amount":540,"user":"u2"}""")
+        val a = fromHome<FmAccountActivity>(R.id.iv_account)
+        a.findViewById<View>(R.id.ll_ware_in).performClick()
+        assertTrue(shows(a.findViewById(R.id.rv_ware_in), "尿素"))
+        click(a.findViewById(R.id.rv_ware_in), "尿素")
+        assertEquals("李工", popup().findViewById<TextView>(R.id.tv_user).text.toString())
+        popup().findViewById<View>(R.id.iv_close).performClick()
+        a.findViewById<View>(R.id.ll_casual).performClick()
+        pickUser(a, "张农")
+        assertTrue(waitFor { later(50); find(a.findViewById(R.id.rv_casual), "搬运") == null })
+        assertTrue(shows(a.findViewById(R.id.rv_casual), "除草"))
+        assertEquals("400.0", a.findViewById<TextView>(R.id.tv_amount).text.toString())
+    }
+
+    @Test
     fun confirmReceiptMovesItToPaid() {
         seed("income/sale", """{"id":"s2","payType":"0","payTime":"$today 08:00:00","product":"荔枝","num":20,"amount":200,"user":"u1"}""")
         val a = fromHome<FmAccountIncomingActivity>(R.id.ll_incoming)

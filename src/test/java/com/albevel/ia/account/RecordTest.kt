@@ -75,6 +75,18 @@ class RecordTest : AccountBase() {
     }
 
     @Test
+    fun purchaseInAnotherUnitIsItsOwnWare() {
+        val a = fromHome<FmOutcomeWareInActivity>(R.id.ll_outcome_purchase)
+        pickUser(a)
+        a.findViewById<Spinner>(R.id.sp_type).setSelection(1)
+        type(a, R.id.et_name, "复合肥"); type(a, R.id.et_mu, "包"); type(a, R.id.et_price, "30"); type(a, R.id.et_num, "6")
+        submit(a)
+        val stock = rows("ware").filter { it["name"].asString == "复合肥" }.associate { it["mu"].asString to it["inventory"].asDouble }
+        assertEquals(mapOf("袋" to 50.0, "包" to 6.0), stock)
+        assertEquals(listOf("包", "6"), fields("wareOpt", "mu", "num"))
+    }
+
+    @Test
     fun formChecksStopTheSave() {
         val a = fromHome<FmOutcomeWareInActivity>(R.id.ll_outcome_purchase)
         val says = { a.findViewById<View>(R.id.btn_save).performClick(); dialogSays() }

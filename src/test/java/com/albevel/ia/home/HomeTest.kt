@@ -1,5 +1,7 @@
 package com.albevel.ia.home
 
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -33,6 +35,20 @@ class HomeTest : Harness() {
         assertTrue(waitFor { rv.adapter!!.itemCount == 3 })
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
         assertTrue(texts(rv).contains("温度：24~31°   风力：1-2级    降雨量：0.0"))
+    }
+
+    @Test
+    fun h1WeatherFollowsTheDeviceLocation() {
+        val lm = app.getSystemService(LocationManager::class.java)
+        for (p in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER))
+            shadowOf(lm).setLastKnownLocation(p, Location(p).apply { latitude = 45.75; longitude = 126.63 }) // 哈尔滨
+        val main = home()
+        assertTrue(waitFor { main.findViewById<TextView>(R.id.weather_city).text == "哈尔滨" })
+        assertEquals("-18°", main.findViewById<TextView>(R.id.weather_tmp).text.toString())
+        val rv = main.findViewById<RecyclerView>(R.id.weather_forecast)
+        assertTrue(waitFor { rv.adapter!!.itemCount == 3 })
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
+        assertTrue(texts(rv).contains("温度：-24~-12°   风力：3-4级    降雨量：0.4"))
     }
 
     @Test

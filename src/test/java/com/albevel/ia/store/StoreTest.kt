@@ -99,6 +99,7 @@ class StoreTest : Harness() {
         val hist = follow() as FmWareHistActivity
         assertTrue(waitFor { rows(hist, R.id.rv_in).any { it.findViewById<TextView>(R.id.tv_num)?.text == "5 瓶" } })
         assertEquals("12 元", rows(hist, R.id.rv_in)[0].findViewById<TextView>(R.id.tv_price).text)
+        assertEquals("60 元", rows(hist, R.id.rv_in)[0].findViewById<TextView>(R.id.tv_amount).text)
 
         // 开始日期选在明天之后：今天的入库不再列出
         hist.findViewById<View>(R.id.tv_date1).performClick()

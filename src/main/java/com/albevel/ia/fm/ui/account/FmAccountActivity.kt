@@ -273,7 +273,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             tv_date1.setText(it.payTime)
             et_user.setText(it.userName)
             et_content.setText(it.content)
-            et_payName.setText(it.name)
+            et_payName.setText(it.payName)
             et_amount.setText(it.amount.toString())
             if (it.payType=="1"){
                 et_payType.setText("现金")

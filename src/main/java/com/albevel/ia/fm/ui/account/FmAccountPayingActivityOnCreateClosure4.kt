@@ -65,7 +65,7 @@ internal class FmAccountPayingActivityOnCreateClosure4(private val activity: FmA
 
                 dataObj.payTime = "${sdf.format(sdf.parse("${tvDate1.text} ${tvTime1.text}")!!)}:00"
                 val payMethod = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
-                dataObj.payType = payMethod
+                dataObj.payMethod = payMethod
                 activity.changeType1(dataObj, pw)
             }
         })

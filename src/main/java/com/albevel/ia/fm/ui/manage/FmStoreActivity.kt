@@ -165,8 +165,13 @@ class FmStoreActivity : AppCompatActivity(), View.OnClickListener, WareRecyclerV
                 val body = JSONObject()
                 body.put("ware", ware.id)
                 body.put("opt", 0)
-                body.put("num", etNum.text.toString().toDouble())
-                if (etPrice.text.isNotBlank()) body.put("price", etPrice.text.toString().toDouble())
+                val num = etNum.text.toString().toDouble()
+                body.put("num", num)
+                if (etPrice.text.isNotBlank()) {
+                    val price = etPrice.text.toString().toDouble()
+                    body.put("price", price)
+                    body.put("amount", price * num)
+                }
                 body.put("time", tvTime.text)
                 saveOpt(body, popupWindow)
             }

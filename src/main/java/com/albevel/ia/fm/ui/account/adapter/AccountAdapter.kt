@@ -131,7 +131,7 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
                     holder.tvAmount.text = sb
                 }
                 7 -> {
-                    holder.tvTitle.text = item.name
+                    holder.tvTitle.text = item.product
                     holder.tvNum.text = item.num.toString()
                     holder.tvMu.text = item.mu.toString()
                     holder.tvDateTitle.text = "记账日期: "
