@@ -60,12 +60,16 @@ class RecordTest : AccountBase() {
         assertEquals(listOf("电力公司", "电费", "500", "2"), fields("outcome/special", "name", "content", "amount", "payType"))
     }
 
-    @Test
-    fun purchaseStocksTheWareIn() {
-        val a = fromHome<FmOutcomeWareInActivity>(R.id.ll_outcome_purchase)
+    /* 采购表单：经办人张农，化肥“复合肥”，填单位、单价、数量 */
+    private fun purchase(mu: String, price: String, num: String) = fromHome<FmOutcomeWareInActivity>(R.id.ll_outcome_purchase).also { a ->
         pickUser(a)
         a.findViewById<Spinner>(R.id.sp_type).setSelection(1)
-        type(a, R.id.et_name, "复合肥"); type(a, R.id.et_mu, "袋"); type(a, R.id.et_price, "120"); type(a, R.id.et_num, "10")
+        type(a, R.id.et_name, "复合肥"); type(a, R.id.et_mu, mu); type(a, R.id.et_price, price); type(a, R.id.et_num, num)
+    }
+
+    @Test
+    fun purchaseStocksTheWareIn() {
+        val a = purchase("袋", "120", "10")
         assertEquals("1200.00", a.findViewById<TextView>(R.id.et_amount).text.toString())
         val stock = { rows("ware").singleOrNull { it["name"].asString == "复合肥" }?.get("inventory")?.asDouble ?: 0.0 }
         val before = stock()
@@ -76,11 +80,7 @@ class RecordTest : AccountBase() {
 
     @Test
     fun purchaseInAnotherUnitIsItsOwnWare() {
-        val a = fromHome<FmOutcomeWareInActivity>(R.id.ll_outcome_purchase)
-        pickUser(a)
-        a.findViewById<Spinner>(R.id.sp_type).setSelection(1)
-        type(a, R.id.et_name, "复合肥"); type(a, R.id.et_mu, "包"); type(a, R.id.et_price, "30"); type(a, R.id.et_num, "6")
-        submit(a)
+        submit(purchase("包", "30", "6"))
         val stock = rows("ware").filter { it["name"].asString == "复合肥" }.associate { it["mu"].asString to it["inventory"].asDouble }
         assertEquals(mapOf("袋" to 50.0, "包" to 6.0), stock)
         assertEquals(listOf("包", "6"), fields("wareOpt", "mu", "num"))
