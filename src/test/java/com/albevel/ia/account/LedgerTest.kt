@@ -1,5 +1,6 @@
 package com.albevel.ia.account
 
+import android.app.Activity
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /* A1-A3：台账、确认收款、确认付款 */
 class LedgerTest : AccountBase() {
@@ -64,6 +66,32 @@ class LedgerTest : AccountBase() {
         assertTrue(waitFor { later(50); find(a.findViewById(R.id.rv_casual), "搬运") == null })
         assertTrue(shows(a.findViewById(R.id.rv_casual), "除草"))
         assertEquals("400.0", a.findViewById<TextView>(R.id.tv_amount).text.toString())
+    }
+
+    /* 一页 100 条，张农 150 条、李工 60 条，每条 1 元：翻过页再改经办人，上拉续的是新条件的下一页 */
+    private fun pagesFollowTheFilter(a: Activity, refreshFirst: Boolean) {
+        val layout = a.findViewById<View>(R.id.swiperefresh) as RefreshLayout
+        fun sum(n: Int) = assertTrue("$n", waitFor { later(100); a.findViewById<TextView>(R.id.tv_amount).text.toString() == "$n.0" })
+        fun more(n: Int) { assertTrue(waitFor { later(200); layout.autoLoadMore() }); sum(n) }
+        sum(100)
+        if (refreshFirst) { ShadowToast.reset(); layout.autoRefresh(); assertTrue(waitFor { later(100); toast() == "数据已最新" }) }
+        more(200)
+        pickUser(a, "张农"); sum(100); more(150)
+        a.findViewById<View>(R.id.tv_user).performClick(); a.findViewById<View>(R.id.btn_user_chosen_clear).performClick() // 所有人
+        sum(100); more(200)
+    }
+
+    @Test
+    fun loadMoreAfterAFilterChangeContinuesTheNewList() {
+        fun many(table: String, row: (String) -> String) = (1..210).forEach { n -> seed(table, "{\"id\":\"r$n\",\"amount\":1,${row(if (n <= 150) "u1" else "u2")}}") }
+        many("outcome/casual") { """"payType":"1","payTime":"$today 09:00:00","content":"除草","user":"$it"""" }
+        many("income/sale") { """"payType":"0","product":"荔枝","num":1,"user":"$it"""" }
+        many("wareOpt") { """"opt":0,"payType":"0","name":"尿素","num":1,"mu":"袋","pUser":"$it","time":"$today"""" }
+        val ledger = fromHome<FmAccountActivity>(R.id.iv_account)
+        ledger.findViewById<View>(R.id.ll_casual).performClick()
+        pagesFollowTheFilter(ledger, false)
+        pagesFollowTheFilter(fromHome<FmAccountIncomingActivity>(R.id.ll_incoming), true)
+        pagesFollowTheFilter(fromHome<FmAccountPayingActivity>(R.id.ll_paying), true)
     }
 
     @Test

@@ -484,6 +484,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadData0() {
         Api.showLoading(this)
+        wareInQ.offset = 0 // 重新查询，分页从头开始
         val farm = Root.user.org
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -513,6 +514,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadData1() {
         Api.showLoading(this)
+        casualQ.offset = 0 // 重新查询，分页从头开始
         val farm = Root.user.org
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -542,6 +544,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadData2() {
         Api.showLoading(this)
+        specialQ.offset = 0 // 重新查询，分页从头开始
         val farm = Root.user.org
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -571,6 +574,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadData3() {
         Api.showLoading(this)
+        saleQ.offset = 0 // 重新查询，分页从头开始
         val farm = Root.user.org
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -600,6 +604,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadData4() {
         Api.showLoading(this)
+        otherQ.offset = 0 // 重新查询，分页从头开始
         val farm = Root.user.org
         val q = QAccount()
         this.qBegin?.let { q.begin = it }
@@ -769,9 +774,9 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadMoreData0() {
         val farm = Root.user.org
-        this.qBegin?.let { wareInQ.begin = it }
-        this.qEnd?.let { wareInQ.end = it }
-        this.qUser?.let { wareInQ.user = it.id }
+        wareInQ.begin = this.qBegin
+        wareInQ.end = this.qEnd
+        wareInQ.user = this.qUser?.id
         wareInQ.farm = farm
         wareInQ.offset = wareInQ.offset + wareInQ.limit
 
@@ -800,9 +805,9 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadMoreData1() {
         val farm = Root.user.org
-        this.qBegin?.let { casualQ.begin = it }
-        this.qEnd?.let { casualQ.end = it }
-        this.qUser?.let { casualQ.user = it.id }
+        casualQ.begin = this.qBegin
+        casualQ.end = this.qEnd
+        casualQ.user = this.qUser?.id
         casualQ.farm = farm
         casualQ.offset = casualQ.offset + casualQ.limit
 
@@ -831,9 +836,9 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadMoreData2() {
         val farm = Root.user.org
-        this.qBegin?.let { specialQ.begin = it }
-        this.qEnd?.let { specialQ.end = it }
-        this.qUser?.let { specialQ.user = it.id }
+        specialQ.begin = this.qBegin
+        specialQ.end = this.qEnd
+        specialQ.user = this.qUser?.id
         specialQ.farm = farm
         specialQ.offset = specialQ.offset + specialQ.limit
 
@@ -862,9 +867,9 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadMoreData3() {
         val farm = Root.user.org
-        this.qBegin?.let { saleQ.begin = it }
-        this.qEnd?.let { saleQ.end = it }
-        this.qUser?.let { saleQ.user = it.id }
+        saleQ.begin = this.qBegin
+        saleQ.end = this.qEnd
+        saleQ.user = this.qUser?.id
         saleQ.farm = farm
         saleQ.offset = saleQ.offset + saleQ.limit
 
@@ -893,9 +898,9 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
 
     private fun loadMoreData4() {
         val farm = Root.user.org
-        this.qBegin?.let { otherQ.begin = it }
-        this.qEnd?.let { otherQ.end = it }
-        this.qUser?.let { otherQ.user = it.id }
+        otherQ.begin = this.qBegin
+        otherQ.end = this.qEnd
+        otherQ.user = this.qUser?.id
         otherQ.farm = farm
         otherQ.offset = otherQ.offset + saleQ.limit
 

@@ -298,6 +298,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
 
     private fun loadData0() {
         Api.showLoading(this)
+        saleQ.offset = 0 // 重新查询，分页从头开始
         val org = Root.user.org
         val qb = QAccount()
         val begin = qBegin
@@ -325,6 +326,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
 
     private fun loadData1() {
         Api.showLoading(this)
+        otherQ.offset = 0 // 重新查询，分页从头开始
         val org = Root.user.org
         val qb = QAccount()
         val begin = qBegin
@@ -408,12 +410,9 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
 
     internal fun loadMoreData0() {
         val org = Root.user.org
-        val begin = qBegin
-        if (begin != null) saleQ.begin = begin
-        val end = qEnd
-        if (end != null) saleQ.end = end
-        val user = qUser
-        if (user != null) saleQ.user = user.id
+        saleQ.begin = qBegin
+        saleQ.end = qEnd
+        saleQ.user = qUser?.id
         saleQ.farm = org
         saleQ.offset = saleQ.offset + saleQ.limit
         Root.http(GsonPagePost("/fm/income/sale/undone/page",
@@ -438,12 +437,9 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
 
     internal fun loadMoreData1() {
         val org = Root.user.org
-        val begin = qBegin
-        if (begin != null) otherQ.begin = begin
-        val end = qEnd
-        if (end != null) otherQ.end = end
-        val user = qUser
-        if (user != null) otherQ.user = user.id
+        otherQ.begin = qBegin
+        otherQ.end = qEnd
+        otherQ.user = qUser?.id
         otherQ.farm = org
         otherQ.offset = otherQ.offset + otherQ.limit
         Root.http(GsonPagePost("/fm/income/other/undone/page",

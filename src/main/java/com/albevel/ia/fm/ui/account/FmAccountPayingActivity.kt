@@ -350,6 +350,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     private fun loadData0() {
         val ctx = this@FmAccountPayingActivity
         Api.showLoading(ctx)
+        this.wareInQ.offset = 0 // 重新查询，分页从头开始
         val stateFarm = Root.user.org
         // 查询列表
         val q = QAccount()
@@ -385,6 +386,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
     private fun loadData1() {
         val ctx = this@FmAccountPayingActivity
         Api.showLoading(ctx)
+        this.specialQ.offset = 0 // 重新查询，分页从头开始
         val stateFarm = Root.user.org
         // 查询列表
         val q = QAccount()
@@ -476,9 +478,9 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
 
     internal fun loadMoreData0() {
         val stateFarm = Root.user.org
-        this.qBegin?.let { wareInQ.begin = it }
-        this.qEnd?.let { wareInQ.end = it }
-        this.qUser?.let { wareInQ.user = it.id }
+        wareInQ.begin = this.qBegin
+        wareInQ.end = this.qEnd
+        wareInQ.user = this.qUser?.id
         wareInQ.farm = stateFarm
         wareInQ.offset = wareInQ.offset + wareInQ.limit
         val req = GsonPagePost(
@@ -509,9 +511,9 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
 
     internal fun loadMoreData1() {
         val stateFarm = Root.user.org
-        this.qBegin?.let { specialQ.begin = it }
-        this.qEnd?.let { specialQ.end = it }
-        this.qUser?.let { specialQ.user = it.id }
+        specialQ.begin = this.qBegin
+        specialQ.end = this.qEnd
+        specialQ.user = this.qUser?.id
         specialQ.farm = stateFarm
         specialQ.offset = specialQ.offset + specialQ.limit
         val req = GsonPagePost(

@@ -154,6 +154,7 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
 
     fun appendItems(newItems: ArrayList<FmAccount>) {
         items.addAll(newItems)
+        if (newItems.isNotEmpty()) mEmptyType = 0
         for (item in newItems) {
             amount += item.amount?.toFloat() ?: throw NullPointerException()
         }
