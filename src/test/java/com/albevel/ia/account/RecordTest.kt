@@ -12,6 +12,7 @@ import com.albevel.ia.fm.ui.record.FmOutcomeWareInActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 /* A4-A8：五张记账单，从主页快捷入口打开，填写、提交，服务端存下记录 */
 class RecordTest : AccountBase() {
@@ -84,6 +85,25 @@ class RecordTest : AccountBase() {
         val stock = rows("ware").filter { it["name"].asString == "复合肥" }.associate { it["mu"].asString to it["inventory"].asDouble }
         assertEquals(mapOf("袋" to 50.0, "包" to 6.0), stock)
         assertEquals(listOf("包", "6"), fields("wareOpt", "mu", "num"))
+    }
+
+    @Test
+    fun amountsSaveUnderACommaDecimalLocale() {
+        val was = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            submit(purchase("袋", "120", "10"))
+            assertEquals(1200.0, rows("wareOpt").single()["amount"].asDouble, 0.0)
+            val s = fromHome<FmIncomeSaleActivity>(R.id.ll_sale)
+            pickUser(s)
+            type(s, R.id.et_product, "香蕉"); type(s, R.id.et_price, "2.5"); type(s, R.id.number, "40")
+            type(s, R.id.et_user, "李老板"); type(s, R.id.et_concat, "13900000000")
+            assertTrue(waitFor { s.findViewById<Spinner>(R.id.sp_grade).count > 0 })
+            submit(s)
+            assertEquals(100.0, rows("income/sale").single()["amount"].asDouble, 0.0)
+        } finally {
+            Locale.setDefault(was)
+        }
     }
 
     @Test

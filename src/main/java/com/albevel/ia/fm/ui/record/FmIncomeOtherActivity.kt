@@ -145,6 +145,7 @@ class FmIncomeOtherActivity : BaseRecord() {
             vo.payTime = StringBuilder().append(dateFormat.format(dateFormat.parse("${tvDate1.text} ${tvTime1.text}")!!)).append(":00").toString()
         } catch (e: Exception) {
             tvTime1.error = "请选择有效时间"
+            return
         }
 
         vo.content = etThing.text.toString()

@@ -23,6 +23,7 @@ import com.albevel.ia.data.model.User
 import com.albevel.ia.fm.ui.record.vo.IncomeSale
 import com.albevel.ia.http.PojoPost
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 class FmIncomeSaleActivity : BaseRecord() {
     var vo = IncomeSale()
@@ -124,7 +125,7 @@ class FmIncomeSaleActivity : BaseRecord() {
                 etAmount.text = "0"
                 if(s.toString().isNotBlank()){ price = s.toString().toFloat()}
                 if(s.toString().isNotBlank()&&etNum.text.isNotBlank()){
-                    etAmount.text = "%.2f".format(price * amount)
+                    etAmount.text = "%.2f".format(Locale.ROOT, price * amount)
                 }
             }
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -138,7 +139,7 @@ class FmIncomeSaleActivity : BaseRecord() {
                 etAmount.text = "0"
                 if(s.toString().isNotBlank()){ amount = s.toString().toInt()}
                 if(s.toString().isNotBlank()&&etPrice.text.isNotBlank()){
-                    etAmount.text = "%.2f".format(price * amount)
+                    etAmount.text = "%.2f".format(Locale.ROOT, price * amount)
                 }
             }
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -200,6 +201,7 @@ class FmIncomeSaleActivity : BaseRecord() {
             )!!) + ":00"
         }catch (ex:Exception){
             tvTime1.error = "请选择有效时间"
+            return
         }
 
         vo.farm = Root.user.org

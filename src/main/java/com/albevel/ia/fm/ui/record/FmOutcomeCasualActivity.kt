@@ -140,6 +140,7 @@ class FmOutcomeCasualActivity: BaseRecord() {
             vo.payTime = sf.format(ds) + ":00"
         } catch (e:Exception) {
             tvTime1.error = "请选择有效时间"
+            return
         }
         vo.payName = etPayName.text.toString()
         vo.num = etNum.text.toString().toDouble()

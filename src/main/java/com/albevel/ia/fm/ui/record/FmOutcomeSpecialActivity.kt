@@ -59,7 +59,7 @@ class FmOutcomeSpecialActivity : BaseRecord() {
         payType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -115,6 +115,7 @@ class FmOutcomeSpecialActivity : BaseRecord() {
             vo.payTime = ft.format(ft.parse("${tvDate1.text} ${tvTime1.text}")!!) + ":00"
         } catch (e: Exception) {
             tvTime1.error = "请选择有效时间"
+            return
         }
         vo.content = etContent.text.toString()
         vo.amount = etAmount.text.toString().toInt()

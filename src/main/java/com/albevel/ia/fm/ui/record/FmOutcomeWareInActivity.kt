@@ -24,6 +24,7 @@ import com.albevel.ia.http.PojoPost
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 /** 采购支出（入库） */
 class FmOutcomeWareInActivity : BaseRecord() {
@@ -89,7 +90,7 @@ class FmOutcomeWareInActivity : BaseRecord() {
             override fun afterTextChanged(s: Editable) {
                 val price = etPrice.text.toString().toFloatOrNull()
                 val num = etNum.text.toString().toFloatOrNull()
-                etAmount.text = if (price != null && num != null) "%.2f".format(price * num) else "0"
+                etAmount.text = if (price != null && num != null) "%.2f".format(Locale.ROOT, price * num) else "0"
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -138,6 +139,7 @@ class FmOutcomeWareInActivity : BaseRecord() {
             vo.payTime = ft.format(ft.parse("${tvDate1.text} ${tvTime1.text}")!!) + ":00"
         } catch (e: Exception) {
             tvTime1.error = "请选择有效时间"
+            return
         }
         vo.time = SimpleDateFormat("yyyy-MM-dd").format(Date())
         vo.type = resources.getStringArray(R.array.wareType_array_keys)[spType.selectedItemPosition]
