@@ -154,11 +154,12 @@ class FmMainActivity : AppCompatActivity(), View.OnClickListener, View.OnTouchLi
                 lastY = event.rawY.toInt()
             }
             MotionEvent.ACTION_MOVE -> {
+                val wasDrag = isDrag
                 isDrag = true
                 val dx = x - lastX
                 val dy = event.rawY.toInt() - lastY
                 if (sqrt((dx * dx + dy * dy).toDouble()).toInt() < 3) {
-                    isDrag = false
+                    isDrag = wasDrag // 移动过小：已拖动的仍算拖动
                     return super.onTouchEvent(event)
                 }
                 var l = btnFloat.x + dx

@@ -1,6 +1,7 @@
 package com.albevel.ia.mine
 
 import android.content.Context
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import com.albevel.ia.Harness
@@ -58,6 +59,16 @@ class MineTest : Harness() {
         assertNull(prefs.getString("account", null))
         assertNull(prefs.getString("password", null))
         assertEquals(LoginActivity::class.java.name, nextIntent()!!.component!!.className)
+    }
+
+    @Test
+    fun dragOfTheFloatingButtonEndingSlowlyOpensNoSigning() {
+        val main = main()
+        val fab = main.findViewById<View>(R.id.fab)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 25f, MotionEvent.ACTION_MOVE to 26f, MotionEvent.ACTION_UP to 26f))
+            fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0))
+        waitFor(1) { false }
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == FmSigningActivity::class.java.name })
     }
 
     @Test

@@ -29,6 +29,12 @@ internal class FmMineFragmentShowPswdClosure constructor(
             return
         }
 
+        if (newPswd.text.isBlank())
+        {
+            newPswd.error = "新密码不能为空"
+            return
+        }
+
         if (newPswd.text.toString() != typePswd.text.toString())
         {
             typePswd.error = "两次输入的密码不一致"
