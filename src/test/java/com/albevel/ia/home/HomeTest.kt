@@ -91,6 +91,16 @@ class HomeTest : Harness() {
     }
 
     @Test
+    fun cameraReplyAfterLeavingHomeOpensNothing() {
+        val main = home()
+        main.findViewById<View>(R.id.iv_video).performClick()
+        main.findViewById<View>(R.id.ll_tab1).performClick() // 应答到达前切到管理页
+        main.supportFragmentManager.executePendingTransactions()
+        waitFor(2) { false }
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == RealPlayerActivity::class.java.name })
+    }
+
+    @Test
     fun oneCameraWithoutHostIsNotPlayed() {
         FarmServer.find("envm", "e1")!!.remove("msHost")
         val main = home()

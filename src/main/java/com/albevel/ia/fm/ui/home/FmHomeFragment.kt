@@ -245,6 +245,7 @@ class FmHomeFragment : Fragment(), OnPageClickListener,
         Root.http(
             GsonListPost("/fm/envm/video", Envm::class.java,
                 Response.Listener { result ->
+                    if (!isAdded) return@Listener // 应答到达前已离开本页
                     if (result.code >= 0) {
                         val data = result.data!!
                         if (data.isNotEmpty()) {
@@ -273,6 +274,7 @@ class FmHomeFragment : Fragment(), OnPageClickListener,
                     Api.alert(activity!!, "您还没有安装监控设备")
                 },
                 Response.ErrorListener {
+                    if (!isAdded) return@ErrorListener
                     Api.alert(activity!!, "网络不稳定，请重试")
                 })
         )

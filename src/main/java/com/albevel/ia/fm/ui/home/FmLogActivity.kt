@@ -165,7 +165,10 @@ class FmLogActivity : AppCompatActivity(), View.OnClickListener,
                     adapter.resetItems(it.data!!)
                 }
             },
-            Response.ErrorListener { Api.hideLoading() }
+            Response.ErrorListener {
+                Api.hideLoading()
+                Api.alert(this, "网络不稳定，请重试")
+            }
         ))
     }
 

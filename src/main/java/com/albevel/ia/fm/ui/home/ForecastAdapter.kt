@@ -22,7 +22,7 @@ class ForecastAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context)
-                .inflate(R.layout.item_forecast,null)
+                .inflate(R.layout.item_forecast, parent, false)
         return ViewHolder(v)
     }
 
@@ -39,6 +39,8 @@ class ForecastAdapter(
             }
             if (bmp != null) {
                 holder.ivCond.setImageBitmap(bmp)
+            } else {
+                holder.ivCond.setImageDrawable(null)
             }
         }catch (e: Exception){
             Log.e("FORECAST","天气预报初始化出错",e)

@@ -68,7 +68,7 @@ class FmMasterEnvmRecyclerViewAdapter(private val context: Context,
         holder.tvLandName.text = "${position+1}. "+ item.landName +"-" + item.name
         holder.tvLastTime.text = item.stime?:"~"
         if(item.pic.isNullOrEmpty())
-
+            holder.pic.setImageDrawable(null) // 复用的行不留上一站的图片
         else
             Api.loadImage(holder.pic, item.pic!!)
         holder.tv_temp.text = item.weatherTemp
