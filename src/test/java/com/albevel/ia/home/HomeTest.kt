@@ -2,7 +2,9 @@ package com.albevel.ia.home
 
 import android.location.Location
 import android.location.LocationManager
+import android.graphics.Bitmap
 import android.view.View
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,11 +16,14 @@ import com.albevel.ia.fm.ui.master.FmMasterFragment
 import com.albevel.ia.stub.FarmServer
 import com.albevel.ia.ui.RealPlayerActivity
 import com.google.gson.JsonParser
+import com.albevel.ia.data.vo.Envm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.io.ByteArrayOutputStream
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -145,6 +150,25 @@ class HomeTest : Harness() {
         val main = home()
         main.findViewById<View>(R.id.iv_memo).performClick()
         assertTrue(texts(follow().window.decorView).contains("备忘录"))
+    }
+
+    @Test
+    fun stationRowsWithoutAPictureShowNone() {
+        FarmServer.images["envm1"] = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        for (n in 2..30) FarmServer.list("envm").add(JsonParser.parseString("""{"id":"s$n","farm":"f1","landName":"一号地","name":"站$n","no":"$n","seq":$n}""").asJsonObject)
+        val main = home()
+        main.findViewById<View>(R.id.ll_master).performClick()
+        assertTrue(waitFor { main.findViewById<RecyclerView>(R.id.rv_data)?.adapter?.itemCount == 30 })
+        val rv = main.findViewById<RecyclerView>(R.id.rv_data)
+        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        rv.measure(exactly(1000), exactly(400)); rv.layout(0, 0, 1000, 400)
+        assertTrue(waitFor { rv.getChildAt(0).findViewById<ImageView>(R.id.iv_pic).drawable != null })
+        repeat(60) { // 上滑：移出的行被复用到新行
+            rv.scrollBy(0, 40)
+            for (i in 0 until rv.childCount) rv.getChildAt(i).let { row ->
+                if ((row.tag as Envm).pic.isNullOrEmpty()) assertNull((row.tag as Envm).name, row.findViewById<ImageView>(R.id.iv_pic).drawable)
+            }
+        }
     }
 
     @Test
