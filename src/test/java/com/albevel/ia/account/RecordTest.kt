@@ -117,6 +117,8 @@ class RecordTest : AccountBase() {
         val s = fromHome<FmIncomeSaleActivity>(R.id.ll_sale)
         pickUser(s); s.findViewById<View>(R.id.btn_save).performClick()
         assertEquals("请输入产品名", dialogSays())
+        type(s, R.id.et_product, "香蕉"); type(s, R.id.et_price, "."); s.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("请输入单价", dialogSays())
         assertTrue(rows("wareOpt").isEmpty() && rows("income/sale").isEmpty())
     }
 }

@@ -121,7 +121,7 @@ class FmIncomeOtherActivity : BaseRecord() {
             Api.alert(this, "请选择经办人")
             return false
         }
-        if (etPrice.text.trim().isEmpty()) {
+        if (etPrice.text.trim().toString().toFloatOrNull() == null) {
             Api.alert(this, "请输入收入金额")
             return false
         }

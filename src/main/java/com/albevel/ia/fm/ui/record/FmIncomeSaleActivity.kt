@@ -123,7 +123,7 @@ class FmIncomeSaleActivity : BaseRecord() {
         etPrice.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 etAmount.text = "0"
-                if(s.toString().isNotBlank()){ price = s.toString().toFloat()}
+                if(s.toString().isNotBlank()){ price = s.toString().toFloatOrNull() ?: 0f}
                 if(s.toString().isNotBlank()&&etNum.text.isNotBlank()){
                     etAmount.text = "%.2f".format(Locale.ROOT, price * amount)
                 }
@@ -170,7 +170,7 @@ class FmIncomeSaleActivity : BaseRecord() {
             return false
         }
 
-        if(etPrice.text.trim().isEmpty()){
+        if(etPrice.text.trim().toString().toFloatOrNull() == null){
             Api.alert(this, "请输入单价")
             return false
         }
