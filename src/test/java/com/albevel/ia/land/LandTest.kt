@@ -14,6 +14,7 @@ import com.albevel.ia.data.model.Land
 import com.albevel.ia.fm.ui.manage.FmLandActivity
 import com.albevel.ia.fm.ui.manage.FmLandDetailGgActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.osmdroid.views.MapView
@@ -105,6 +106,19 @@ class LandTest : Harness() {
         editor.findViewById<View>(R.id.btn_finish).performClick()
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("请先圈地！", shadowOf(alert).message.toString())
+    }
+
+    /* 翻亩面积只输了小数点：提示输入有误，不保存 */
+    @Test
+    fun reAreaBarePointIsAnInputError() {
+        val lands = openLands()
+        assertTrue(waitFor { "一号地" in names(lands) })
+        lands.findViewById<RecyclerView>(R.id.rv_data).getChildAt(0).findViewById<View>(R.id.iv_img).performClick()
+        val editor = open<FmLandDetailGgActivity>(shadowOf(lands).nextStartedActivityForResult.intent)
+        type(editor, R.id.et_land_rarea, ".")
+        editor.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("翻亩面积请输入数字", editor.findViewById<EditText>(R.id.et_land_rarea).error?.toString())
+        assertFalse(editor.isFinishing)
     }
 
     @Test

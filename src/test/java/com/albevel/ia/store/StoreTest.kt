@@ -127,6 +127,31 @@ class StoreTest : Harness() {
         assertTrue(waitFor { inventory(store, "吡虫啉") == "30 瓶" })
     }
 
+    /* 数量、单价只输了小数点：提示输入有误，不保存 */
+    @Test
+    fun barePointIsAnInputError() {
+        val store = openStore()
+        assertTrue(waitFor { row(store, "吡虫啉") != null })
+        row(store, "吡虫啉")!!.findViewById<View>(R.id.btn_in).performClick()
+        val pop = popup(store)!!
+        val num = pop.findViewById<EditText>(R.id.et_num)
+        val price = pop.findViewById<EditText>(R.id.et_price)
+        num.setText(".")
+        pop.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("请输入数量", num.error?.toString())
+        num.setText("5"); price.setText(".")
+        pop.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("请输入单价", price.error?.toString())
+        pop.findViewById<View>(R.id.iv_close).performClick()
+
+        row(store, "吡虫啉")!!.findViewById<View>(R.id.btn_out).performClick()
+        val out = popup(store)!!
+        out.findViewById<EditText>(R.id.et_num).setText(".")
+        out.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("请输入数量", out.findViewById<EditText>(R.id.et_num).error?.toString())
+        assertEquals("20 瓶", inventory(store, "吡虫啉"))
+    }
+
     @Test
     fun stockOutBeyondInventoryIsRefused() {
         val store = openStore()

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowToast
 /* 作业登记：地块、作物、作业项、资源投入，保存后从工作日志查看 */
 class WorkTest : Harness() {
 
-    /* 从首页“作业”进入，选一号地、播种，投入农药 num 瓶 */
-    private fun fill(num: String): Pair<Activity, FmWorkActivity> {
+    /* 从首页“作业”进入，选一号地、播种，投入农药 num 瓶（单价 price） */
+    private fun fill(num: String, price: String? = null): Pair<Activity, FmWorkActivity> {
         val main = login()
         assertTrue(waitFor { main.findViewById<View>(R.id.ll_work) != null })
         main.findViewById<View>(R.id.ll_work).performClick()
@@ -39,6 +39,7 @@ class WorkTest : Harness() {
         val rv = work.findViewById<RecyclerView>(R.id.rv_resource)
         assertTrue(waitFor { rv.childCount == 1 && rv.getChildAt(0).findViewById<TextView>(R.id.tv_mu).text == "瓶" })
         rv.getChildAt(0).findViewById<EditText>(R.id.et_num).setText(num)
+        price?.let { rv.getChildAt(0).findViewById<EditText>(R.id.et_price).setText(it) }
         work.findViewById<View>(R.id.btn_save).performClick()
         return main to work
     }
@@ -60,6 +61,13 @@ class WorkTest : Harness() {
         assertEquals("3.0 亩", view.findViewById<TextView>(R.id.tv_wn).text)
         assertEquals("张农", view.findViewById<TextView>(R.id.tv_eu).text)
         assertTrue(waitFor { texts(view.findViewById(R.id.ll_resource)).containsAll(listOf("农药", "吡虫啉", "2.0 瓶")) })
+    }
+
+    /* 资源单价只输了小数点：照常保存 */
+    @Test
+    fun barePointPriceIsSaved() {
+        val (_, work) = fill("2", price = ".")
+        assertTrue(waitFor { work.isFinishing })
     }
 
     @Test

@@ -815,7 +815,12 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
             return
         }
         if (etLandRarea.text.length > 0) {
-            land.rarea = etLandRarea.text.toString().toDouble()
+            val rarea = etLandRarea.text.toString().toDoubleOrNull()
+            if (rarea == null) {
+                etLandRarea.error = "翻亩面积请输入数字"
+                return
+            }
+            land.rarea = rarea
         }
 
         val crops = ArrayList<Vt>()

@@ -13,21 +13,25 @@ internal class FmLandDetailGgActivityToFinishClosure(private val activity: FmLan
             activity.mapImageBuilding = true
             activity.land.lat = (area.latNorth + area.latSouth) / 2
             activity.land.lng = (area.lonEast + area.lonWest) / 2
-            // Wait for the map to render, then crop the visible area to the land bounds
+            // Wait for the map to render, then crop the visible area to the land bounds (on the UI thread)
             Thread {
                 Thread.sleep(3 * 1000)
-                val projection = activity.mMapView.projection
-                val boundingBox = projection.boundingBox
+                activity.runOnUiThread {
+                    val projection = activity.mMapView.projection
+                    val boundingBox = projection.boundingBox
 
-                val span = boundingBox.latitudeSpan
-                val sN = (boundingBox.latNorth - area.latNorth) / span
-                val sS = area.latitudeSpan / span
+                    val span = boundingBox.latitudeSpan
+                    val sN = (boundingBox.latNorth - area.latNorth) / span
+                    val sS = area.latitudeSpan / span
 
-                val bitmap = activity.mMapView.drawToBitmap()
-                val realBmp = Bitmap.createBitmap(bitmap, 0, (bitmap.height * sN).toInt(),
-                        bitmap.width, (bitmap.height * sS).toInt(), null, false)
-                activity.toUploadMap(realBmp)
-                activity.mapImageBuilding = false
+                    val bitmap = activity.mMapView.drawToBitmap()
+                    // keep the crop region inside the snapshot
+                    val y = (bitmap.height * sN).toInt().coerceIn(0, bitmap.height - 1)
+                    val realBmp = Bitmap.createBitmap(bitmap, 0, y,
+                            bitmap.width, (bitmap.height * sS).toInt().coerceIn(1, bitmap.height - y), null, false)
+                    activity.toUploadMap(realBmp)
+                    activity.mapImageBuilding = false
+                }
             }.start()
         }
         activity.toDetail()

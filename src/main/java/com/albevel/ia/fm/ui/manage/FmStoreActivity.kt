@@ -159,8 +159,10 @@ class FmStoreActivity : AppCompatActivity(), View.OnClickListener, WareRecyclerV
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
         }
         view.findViewById<View>(R.id.btn_save).setOnClickListener {
-            if (etNum.text.isBlank()) {
+            if (etNum.text.toString().toDoubleOrNull() == null) {
                 etNum.error = "请输入数量"
+            } else if (etPrice.text.isNotBlank() && etPrice.text.toString().toDoubleOrNull() == null) {
+                etPrice.error = "请输入单价"
             } else {
                 val body = JSONObject()
                 body.put("ware", ware.id)
@@ -191,7 +193,7 @@ class FmStoreActivity : AppCompatActivity(), View.OnClickListener, WareRecyclerV
         val etNum = view.findViewById<EditText>(R.id.et_num)
         etNum.hint = if (opt == 1) "出库数量" else "实盘数量"
         view.findViewById<View>(R.id.btn_save).setOnClickListener {
-            if (etNum.text.isBlank()) {
+            if (etNum.text.toString().toDoubleOrNull() == null) {
                 etNum.error = "请输入数量"
             } else {
                 val body = JSONObject()

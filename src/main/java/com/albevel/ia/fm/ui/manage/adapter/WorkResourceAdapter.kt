@@ -94,11 +94,11 @@ class WorkResourceAdapter(private var context: Context) :
             // only type "0" items of kind "04" are marked "0"; everything else is "1"
             resource.consumable = if (item.type == "0" && resourceItem.type == "04") "0" else "1"
             if (holder.etPrice.text.isNotEmpty()) {
-                resource.price = holder.etPrice.text.toString().toDouble()
+                holder.etPrice.text.toString().toDoubleOrNull()?.let { resource.price = it }
             }
             resource.wu = if (resourceItem.wu == null) "-" else resourceItem.wu
             if (holder.etNum.text.isNotEmpty()) {
-                resource.wn = holder.etNum.text.toString().toDouble()
+                resource.wn = holder.etNum.text.toString().toDoubleOrNull()
             }
             resource.ord = ++order
             data.add(resource)
