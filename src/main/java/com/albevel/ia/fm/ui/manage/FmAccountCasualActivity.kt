@@ -51,6 +51,7 @@ class FmAccountCasualActivity : AppCompatActivity(),View.OnClickListener
                     findViewById<TextView>(R.id.tv_content).text = casual.content
                 },
                 { error ->
+                    Api.error(this)
                 }
             )
         )

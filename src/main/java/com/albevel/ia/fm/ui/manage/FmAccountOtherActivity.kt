@@ -59,6 +59,7 @@ class FmAccountOtherActivity : AppCompatActivity(),View.OnClickListener
 
                 },
                 { error ->
+                    Api.error(this)
                 }
             )
         )

@@ -58,6 +58,7 @@ class FmAccountSaleActivity : AppCompatActivity(),View.OnClickListener
 
                 },
                 { error ->
+                    Api.error(this)
                 }
             )
         )

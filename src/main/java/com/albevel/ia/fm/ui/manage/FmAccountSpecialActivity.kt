@@ -55,6 +55,7 @@ class FmAccountSpecialActivity : AppCompatActivity(),View.OnClickListener
                     }
                 },
                 { error ->
+                    Api.error(this)
                 }
             )
         )

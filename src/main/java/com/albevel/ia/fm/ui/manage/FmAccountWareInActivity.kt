@@ -92,7 +92,7 @@ class FmAccountWareInActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     }
                 },
-                Response.ErrorListener {})
+                Response.ErrorListener { Api.error(this) })
         )
     }
 }

@@ -94,7 +94,7 @@ class FmFieldInfoActivity : AppCompatActivity(), View.OnClickListener {
                     }
 
                 },
-                Response.ErrorListener {}
+                Response.ErrorListener { Api.error(this) }
             )
         )
     }

@@ -335,7 +335,7 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
 
     override fun run() {
       if (uploadPic++ > 30) {
-        cancel()
+        mTimer.cancel()
         runOnUiThread { Api.hideLoading() }
         return
       }
@@ -344,7 +344,7 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
           return
         }
       }
-      cancel()
+      mTimer.cancel()
       toSave()
     }
   }

@@ -124,7 +124,7 @@ class FmSignActivity : AppCompatActivity(), View.OnClickListener {
                 adapter.resetItems(result.data!!)
             }
         }, Response.ErrorListener {
-            Api.hideLoading()
+            Api.error(this)
         }))
     }
 }

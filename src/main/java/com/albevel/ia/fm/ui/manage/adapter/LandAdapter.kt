@@ -95,6 +95,9 @@ class LandAdapter (private var context: Context, all: String? = null): BaseAdapt
         if (item.id?.isNotBlank() == true) {
             holder.tv1.text = item.cropName
             holder.tv2.text = if (item.rarea != null) item.rarea.toString() + " 亩" else ""
+        } else {
+            holder.tv1.text = ""
+            holder.tv2.text = ""
         }
 
         return convertView

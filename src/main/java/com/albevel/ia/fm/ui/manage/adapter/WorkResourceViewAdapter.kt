@@ -28,7 +28,7 @@ class WorkResourceViewAdapter(
         viewHolder.tvName.text = item.typeName
         viewHolder.tvItem.text = item.name
         viewHolder.tvNum.text = "${item.wn} ${item.wu}"
-        viewHolder.tvPrice.text = DecimalFormat("#.00").format(item.price)
+        viewHolder.tvPrice.text = DecimalFormat("0.00").format(item.price)
     }
 
     override fun getItemCount(): Int {

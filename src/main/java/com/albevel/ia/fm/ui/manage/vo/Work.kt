@@ -56,6 +56,8 @@ class Work() : Parcelable{
         status = parcel.readString()
         pics = parcel.createStringArrayList()
         resources = parcel.createTypedArrayList(WorkResource.CREATOR)
+        landName = parcel.readString()
+        euName = parcel.readString()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -74,6 +76,8 @@ class Work() : Parcelable{
         parcel.writeString(status)
         parcel.writeStringList(pics)
         parcel.writeTypedList(resources)
+        parcel.writeString(landName)
+        parcel.writeString(euName)
     }
 
     override fun describeContents(): Int {
