@@ -21,6 +21,7 @@ import org.osmdroid.views.MapView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 /* 地块：列表、新增地块（地图圈地、面积、保存）、编辑 */
 class LandTest : Harness() {
@@ -108,17 +109,24 @@ class LandTest : Harness() {
         assertEquals("请先圈地！", shadowOf(alert).message.toString())
     }
 
-    /* 翻亩面积只输了小数点：提示输入有误，不保存 */
+    /* 翻亩面积：逗号作小数点的设备上，填入的面积仍能读回；只输了小数点：提示输入有误，不保存 */
     @Test
     fun reAreaBarePointIsAnInputError() {
-        val lands = openLands()
-        assertTrue(waitFor { "一号地" in names(lands) })
-        lands.findViewById<RecyclerView>(R.id.rv_data).getChildAt(0).findViewById<View>(R.id.iv_img).performClick()
-        val editor = open<FmLandDetailGgActivity>(shadowOf(lands).nextStartedActivityForResult.intent)
-        type(editor, R.id.et_land_rarea, ".")
-        editor.findViewById<View>(R.id.btn_save).performClick()
-        assertEquals("翻亩面积请输入数字", editor.findViewById<EditText>(R.id.et_land_rarea).error?.toString())
-        assertFalse(editor.isFinishing)
+        val was = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val lands = openLands()
+            assertTrue(waitFor { "一号地" in names(lands) })
+            lands.findViewById<RecyclerView>(R.id.rv_data).getChildAt(0).findViewById<View>(R.id.iv_img).performClick()
+            val editor = open<FmLandDetailGgActivity>(shadowOf(lands).nextStartedActivityForResult.intent)
+            assertEquals("12.60", editor.findViewById<EditText>(R.id.et_land_rarea).text.toString())
+            type(editor, R.id.et_land_rarea, ".")
+            editor.findViewById<View>(R.id.btn_save).performClick()
+            assertEquals("翻亩面积请输入数字", editor.findViewById<EditText>(R.id.et_land_rarea).error?.toString())
+            assertFalse(editor.isFinishing)
+        } finally {
+            Locale.setDefault(was)
+        }
     }
 
     @Test

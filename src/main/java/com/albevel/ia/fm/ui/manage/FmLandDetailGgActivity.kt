@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.util.Locale
 import java.util.Stack
 import java.util.UUID
 
@@ -158,7 +159,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
         }
         land.rarea?.let {
             if (it > 0) {
-                etLandRarea.setText(String.format("%.2f", it))
+                etLandRarea.setText(String.format(Locale.ROOT, "%.2f", it))
             }
         }
 
@@ -781,7 +782,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
             val area = land.area
             tvLandArea.text = area?.toString()
             area?.let {
-                etLandRarea.setText(String.format("%.2f",(area * 15.0 / 10000)))
+                etLandRarea.setText(String.format(Locale.ROOT, "%.2f",(area * 15.0 / 10000)))
             }
             mapChanged = false
         }
