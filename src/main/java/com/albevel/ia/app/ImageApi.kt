@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -20,8 +21,10 @@ object ImageApi {
     fun getCameraImageIntent(act: Activity): Intent? {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (intent.resolveActivity(act.packageManager) == null) return null
-        cameraUri = Uri.fromFile(File(Root.getPicPath(), "camera_${System.currentTimeMillis()}.jpg"))
+        // 经 FileProvider 交给相机写入（file:// 不能跨应用传递）
+        cameraUri = FileProvider.getUriForFile(act, act.packageName + ".fileprovider", File(Root.getPicPath(), "camera_${System.currentTimeMillis()}.jpg"))
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         return intent
     }
 

@@ -64,7 +64,7 @@ class FmSignTest : Manage() {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ll_info).visibility)
         a.findViewById<View>(R.id.btn_signin).performClick()
         val camera = shadowOf(a).nextStartedActivityForResult.intent
-        photo(File(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!))
+        app.contentResolver.openOutputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { File(photo().path!!).inputStream().copyTo(it) } // 相机写入给它的 Uri
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
         assertTrue(waitFor { a.isFinishing })
         val sign = stored("sign", "user", "u1")!!
