@@ -7,6 +7,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import android.widget.Toast
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.albevel.ia.R
@@ -17,13 +18,16 @@ import com.albevel.ia.http.GsonListPost
 
 class CodeAdapter(private var context: Context, private var type: String, private var all: String? = null, private var listener: (CodeAdapter) -> Unit = {}): BaseAdapter() {
     private var items: ArrayList<Vt> = ArrayList();
+    private var req: Request<*>? = null // 未应答的代码请求，换类型时取消，免得旧应答追加
 
     init {
         load()
     }
 
     private fun load() {
+        req?.cancel()
         items.clear()
+        notifyDataSetChanged()
         if (type.length > 0)
             Root.http(GsonListPost("/ia/code/" + type, Vt::class.java, object : Response.Listener<ListResult<Vt>> {
                 override fun onResponse(result: ListResult<Vt>) {
@@ -41,7 +45,7 @@ class CodeAdapter(private var context: Context, private var type: String, privat
                 override fun onErrorResponse(e: VolleyError) {
                     Toast.makeText(this@CodeAdapter.context, "代码接口出错", Toast.LENGTH_LONG).show()
                 }
-            }))
+            }).also { req = it })
         else
             notifyDataSetChanged()
     }

@@ -10,6 +10,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.albevel.ia.R
@@ -22,6 +23,7 @@ class CodeCheckAdapter(private var context: Context, private val type: String, p
     private val items = ArrayList<Vt>();
     // checked state of each entry in items, same index
     private val chks = ArrayList<Boolean>();
+    private var req: Request<*>? = null // 未应答的请求，重新加载时取消，免得应答重复追加
     var single = false
 
     init {
@@ -45,7 +47,7 @@ class CodeCheckAdapter(private var context: Context, private val type: String, p
             override fun onErrorResponse(e: VolleyError) {
                 Toast.makeText(this@CodeCheckAdapter.context, "代码接口出错", Toast.LENGTH_LONG).show()
             }
-        }))
+        }).also { req = it })
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -89,8 +91,10 @@ class CodeCheckAdapter(private var context: Context, private val type: String, p
     }
 
     fun reload() {
+        req?.cancel()
         items.clear()
         chks.clear()
+        notifyDataSetChanged()
         load()
     }
 

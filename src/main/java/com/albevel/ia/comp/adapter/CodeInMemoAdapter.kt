@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import android.widget.Toast
+import com.android.volley.Request
 import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Root
@@ -19,13 +20,16 @@ class CodeInMemoAdapter(private var context: Context,
         BaseAdapter() {
 
     private var items = ArrayList<Vt>()
+    private var req: Request<*>? = null // 未应答的请求，换类型时取消，免得旧应答追加
 
     init {
         load()
     }
 
     private fun load() {
+        req?.cancel()
         items.clear()
+        notifyDataSetChanged()
         if(type.isNotEmpty() && code.isNotEmpty()){
             Root.http(GsonPost("/ia/codeInMemo/${type}/${code}", StringListResult::class.java,
                 Response.Listener<StringListResult> {
@@ -43,7 +47,7 @@ class CodeInMemoAdapter(private var context: Context,
                     }
                 },Response.ErrorListener {
                     Toast.makeText(context,"代码接口出错",Toast.LENGTH_LONG).show()
-                }))
+                }).also { req = it })
         }else{
             notifyDataSetChanged()
         }

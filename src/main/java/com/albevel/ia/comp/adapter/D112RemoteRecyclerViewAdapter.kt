@@ -10,6 +10,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Root
@@ -23,6 +24,7 @@ class D112RemoteRecyclerViewAdapter<T : D112>(private var context: Context, priv
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items: ArrayList<T> = arrayListOf<T>()
+    private var req: Request<*>? = null // 未应答的请求，重新加载时取消，免得应答重复追加
 
     init {
         parent.layoutManager = RecyclerLinearLayoutManager(context)
@@ -31,7 +33,9 @@ class D112RemoteRecyclerViewAdapter<T : D112>(private var context: Context, priv
     }
 
     fun reload() {
+        req?.cancel()
         items.clear()
+        notifyDataSetChanged()
         load()
     }
 
@@ -47,7 +51,7 @@ class D112RemoteRecyclerViewAdapter<T : D112>(private var context: Context, priv
         }, Response.ErrorListener {
             Toast.makeText(context, "数据接口出错", Toast.LENGTH_LONG).show()
             notifyDataSetChanged()
-        }))
+        }).also { req = it })
     }
 
     class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -11,6 +11,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.albevel.ia.R
 import com.albevel.ia.app.Root
@@ -27,14 +28,17 @@ class Rb112RemoteRecyclerViewAdapter<T : D112>(
 
     private var items = ArrayList<T>()
     private var rbs = ArrayList<Boolean>()
+    private var req: Request<*>? = null // 未应答的请求，重新加载时取消，免得应答重复追加
 
     init {
         load()
     }
 
     fun reload() {
+        req?.cancel()
         items.clear()
         rbs.clear()
+        notifyDataSetChanged()
         load()
     }
 
@@ -52,7 +56,7 @@ class Rb112RemoteRecyclerViewAdapter<T : D112>(
         }, Response.ErrorListener {
             Toast.makeText(context, "数据接口出错", Toast.LENGTH_LONG).show()
             notifyDataSetChanged()
-        }))
+        }).also { req = it })
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
