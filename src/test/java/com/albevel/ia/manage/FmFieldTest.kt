@@ -2,12 +2,16 @@ package com.albevel.ia.manage
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
 import com.albevel.ia.R
+import com.albevel.ia.comp.image.ImagePreviewActivity
 import com.albevel.ia.fm.ui.manage.FmFieldActivity
 import com.albevel.ia.fm.ui.manage.FmFieldDetailActivity
 import com.albevel.ia.fm.ui.manage.FmFieldInfoActivity
@@ -41,6 +45,15 @@ class FmFieldTest : Manage() {
         a.findViewById<View>(R.id.btn_camera).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo()))
         waitFor { rows(a, R.id.rv_pic).isNotEmpty() }
+    }
+
+    /* 按住直到长按生效，再松手 */
+    private fun longPress(v: View) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        later(ViewConfiguration.getLongPressTimeout() + 200L)
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        later(100)
     }
 
     private fun chooseLand(a: Activity, pos: Int) {
@@ -136,6 +149,10 @@ class FmFieldTest : Manage() {
         chip(add, "虫害")
         type(add, R.id.et_result, "发现稻飞虱")
         pickPhoto(add)
+        pickPhoto(add)
+        longPress(rows(add, R.id.rv_pic)[0]) // 长按删去一张：松手不打开它的预览
+        assertEquals(1, rows(add, R.id.rv_pic).size)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == ImagePreviewActivity::class.java.name })
         add.findViewById<View>(R.id.btn_save).performClick()
         assertTrue(waitFor { add.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)

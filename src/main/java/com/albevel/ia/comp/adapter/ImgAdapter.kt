@@ -69,6 +69,7 @@ class ImgAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>,View.OnClickLis
             items.remove(img)
             notifyDataSetChanged()
             options.onDelete(img)
+            return true // 长按已删除，松手时不再触发点击
         }
         return false
     }
