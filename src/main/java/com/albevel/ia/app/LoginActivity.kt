@@ -51,10 +51,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, View.OnLongClic
 
         val shareds = getSharedPreferences("FirstRun", Context.MODE_PRIVATE)
         if (shareds.getBoolean("First", true)) {
-            val editor = shareds.edit()
-            editor.putBoolean("First",false)
-            editor.apply()
-            //first run operation
+            //first run operation（同意后才记下，未作答就关掉应用时下次仍询问）
             startDialog(shareds)
         }
 
@@ -196,8 +193,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, View.OnLongClic
                 shareds.edit().clear().apply()
                 exitProcess(0)
             }
-            //用户同意条款，关闭当前界面弹窗
-            tv_agree.setOnClickListener { dialog.hide() }
+            //用户同意条款，记下已同意，关闭当前界面弹窗
+            tv_agree.setOnClickListener {
+                val editor = shareds.edit()
+                editor.putBoolean("First",false)
+                editor.apply()
+                dialog.dismiss()
+            }
         }
     }
 }

@@ -28,5 +28,6 @@ class GovMainActivity : AppCompatActivity(), View.OnClickListener {
             it.commit()
         }
         startActivity(Intent(this, LoginActivity::class.java))
+        finish()
     }
 }

@@ -14,6 +14,8 @@ import com.albevel.ia.fm.FmMainActivity
 import com.albevel.ia.gov.GovMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -40,7 +42,11 @@ class CoreEntryTest : Harness() {
     @Test
     fun consentLinksOpenPrivacyAndAgreementThenAgreeCloses() {
         toLogin()
+        val unanswered = ShadowDialog.getLatestDialog()
+        toLogin() // 未作答就关掉应用，再次启动：仍然询问
         val dlg = ShadowDialog.getLatestDialog()
+        assertNotSame(unanswered, dlg)
+        assertTrue(dlg.isShowing)
         val content = dlg.findViewById<TextView>(R.id.tv_dialog_central_content)
         val text = content.text as Spanned
         fun link(title: String) = text.getSpans(0, text.length, ClickableSpan::class.java)
@@ -53,6 +59,8 @@ class CoreEntryTest : Harness() {
         }
         dlg.findViewById<View>(R.id.tv_agree).performClick()
         assertFalse(dlg.isShowing)
+        toLogin() // 同意后再启动：不再询问
+        assertSame(dlg, ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -95,6 +103,7 @@ class CoreEntryTest : Harness() {
         assertTrue(texts(gov.window.decorView).contains("退出登录"))
         gov.findViewById<View>(R.id.btn_logout).performClick()
         assertEquals(LoginActivity::class.java.name, nextIntent()!!.component!!.className)
+        assertTrue(gov.isFinishing) // 返回键不再回到已退出的主界面
         assertEquals("", app.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).getString("account", ""))
     }
 }
