@@ -3,4 +3,6 @@ package org.videolan.libvlc
 
 import android.content.Context
 
-class LibVLC(context: Context, options: ArrayList<String>)
+class LibVLC(context: Context, options: ArrayList<String>) {
+    fun release() {}
+}

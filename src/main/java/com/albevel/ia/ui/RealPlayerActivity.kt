@@ -42,6 +42,7 @@ class RealPlayerActivity : AppCompatActivity(), MediaPlayer.EventListener {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 1 -> try {
+                    player.setEventListener(null) // 超时停止，不再报“视频不在线”
                     player.stop()
                     Api.alertToExit(this@RealPlayerActivity, "播放超时限制？")
                 } catch (e: Exception) {}
@@ -145,7 +146,21 @@ class RealPlayerActivity : AppCompatActivity(), MediaPlayer.EventListener {
         super.onStart()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // 回到界面：恢复 onStop 中停止的播放、解除的视图与监听
+        player.setEventListener(this)
+        player.vlcVout.setVideoView(video)
+        player.vlcVout.attachViews()
+        url?.let {
+            if (it.isNotBlank()) {
+                player.play(Uri.parse(it))
+            }
+        }
+    }
+
     override fun onStop() {
+        handler.removeMessages(1) // 停止播放，回到界面重新播放时重新计时
         player.stop()
         player.detachViews()
         player.setEventListener(null)
@@ -157,6 +172,7 @@ class RealPlayerActivity : AppCompatActivity(), MediaPlayer.EventListener {
         handler.removeMessages(1)
         handler.removeMessages(2)
         player.release()
+        libVLC.release()
         ptz?.disconnect()
     }
 

@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import android.app.AlertDialog
+import android.widget.TextView
+import org.robolectric.Robolectric
 
 class PlayerTest : Harness() {
     private fun player(): RealPlayerActivity {
@@ -44,6 +46,21 @@ class PlayerTest : Harness() {
         assertEquals(listOf("1,8", "1,0"), PtzServer.commands.toList())
         later(5 * 60000L)
         assertTrue(ShadowDialog.getShownDialogs().any { it is AlertDialog && shadowOf(it).message == "播放超时限制？" })
+    }
+
+    @Test
+    fun returningToThePlayerPlaysAgain() {
+        login().findViewById<View>(R.id.iv_video).performClick()
+        val c = Robolectric.buildActivity(RealPlayerActivity::class.java, nextIntent()!!).setup()
+        fun loadings() = ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(R.id.tv_loading)?.text == "视频加载中..." }
+        later(100)
+        assertEquals(1, loadings())
+        c.pause().stop() // 暂时离开应用
+        later(1000)
+        c.restart().resume()
+        later(100)
+        assertEquals(2, loadings())
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing) // 首帧后隐藏加载框，没有“视频不在线”
     }
 
     @Test
