@@ -89,6 +89,7 @@ class AnimationBannerViewPager : FrameLayout, ViewPager.OnPageChangeListener {
                 }
             }
         })
+        mIndicator.setItemCount(adapter.count) // 已有的页
         addView(mViewPager)
         addView(mIndicator)
         // 开始自动轮播

@@ -158,6 +158,8 @@ class DateChosenView : FrameLayout, View.OnClickListener, DatePickerDialog.OnDat
             tvBegin.text = sa[0]
             if (sa.size > 1) {
                 tvEnd.text = sa[1]
+            } else {
+                tvEnd.text = sa[0] // 单日（toOk 在起止相同时只给一个日期）
             }
         }
         visibility = VISIBLE

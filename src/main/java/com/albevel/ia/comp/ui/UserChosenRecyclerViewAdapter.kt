@@ -38,7 +38,7 @@ class UserChosenRecyclerViewAdapter constructor(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view =  LayoutInflater.from(context).inflate(R.layout.item_user_chosen, null)
+        val view =  LayoutInflater.from(context).inflate(R.layout.item_user_chosen, parent, false)
         view.run {
             findViewById<View>(R.id.ll_user_chosen_item).setOnClickListener { v ->
                 if(v.tag != null) {
