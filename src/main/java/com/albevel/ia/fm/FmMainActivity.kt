@@ -49,7 +49,7 @@ class FmMainActivity : AppCompatActivity(), View.OnClickListener, View.OnTouchLi
     private var isDrag: Boolean = false// 是否拖动了
     private lateinit var  btnFloat:FloatingActionButton
 
-    private var toExited = false
+    var toExited = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -59,6 +59,7 @@ class MineTest : Harness() {
         assertNull(prefs.getString("account", null))
         assertNull(prefs.getString("password", null))
         assertEquals(LoginActivity::class.java.name, nextIntent()!!.component!!.className)
+        assertTrue(main.isFinishing)
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import com.albevel.ia.R
 import com.albevel.ia.app.LoginActivity
 import com.albevel.ia.app.Root
+import com.albevel.ia.fm.FmMainActivity
 
 import java.util.concurrent.atomic.AtomicReference
 
@@ -62,5 +63,6 @@ class FmMineFragment : Fragment(), View.OnClickListener {
             it.commit()
         }
         startActivity(Intent(ctx, LoginActivity::class.java))
+        (activity as? FmMainActivity)?.run { toExited = true; finish() } // 退出登录后返回键不再回到主界面
     }
 }
