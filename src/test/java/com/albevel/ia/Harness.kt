@@ -66,6 +66,9 @@ abstract class Harness {
         return i
     }
 
+    /* 应用请求启动过、宿主尚未打开的界面（取出） */
+    protected fun startedScreens() = generateSequence { shadowOf(app).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+
     protected fun <T : Activity> open(intent: Intent): T {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component?.className ?: throw AssertionError("not a screen: $intent")) as Class<T>

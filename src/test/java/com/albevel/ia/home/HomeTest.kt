@@ -102,7 +102,7 @@ class HomeTest : Harness() {
         main.findViewById<View>(R.id.ll_tab1).performClick() // 应答到达前切到管理页
         main.supportFragmentManager.executePendingTransactions()
         waitFor(2) { false }
-        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == RealPlayerActivity::class.java.name })
+        assertTrue(RealPlayerActivity::class.java.name !in startedScreens())
     }
 
     @Test

@@ -152,7 +152,7 @@ class FmFieldTest : Manage() {
         pickPhoto(add)
         longPress(rows(add, R.id.rv_pic)[0]) // 长按删去一张：松手不打开它的预览
         assertEquals(1, rows(add, R.id.rv_pic).size)
-        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == ImagePreviewActivity::class.java.name })
+        assertTrue(ImagePreviewActivity::class.java.name !in startedScreens())
         add.findViewById<View>(R.id.btn_save).performClick()
         assertTrue(waitFor { add.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)

@@ -69,7 +69,7 @@ class MineTest : Harness() {
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 25f, MotionEvent.ACTION_MOVE to 26f, MotionEvent.ACTION_UP to 26f))
             fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0))
         waitFor(1) { false }
-        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == FmSigningActivity::class.java.name })
+        assertTrue(FmSigningActivity::class.java.name !in startedScreens())
     }
 
     @Test
