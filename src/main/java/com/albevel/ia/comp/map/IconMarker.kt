@@ -14,9 +14,9 @@ class IconMarker(private val mapView: MapView) : Marker(mapView) {
     }
 
     interface OnMarkerDragListener {
-        fun onMarkerDrag(m: IconMarker?)
-        fun onMarkerDragEnd(m: IconMarker?)
-        fun onMarkerDragStart(m: IconMarker?)
+        fun onMarkerDrag(marker: IconMarker?)
+        fun onMarkerDragEnd(marker: IconMarker?)
+        fun onMarkerDragStart(marker: IconMarker?)
     }
 
     val tag: Any?
