@@ -47,14 +47,14 @@ class Rb12RemoteRecyclerViewAdapter<T : D12>(
     }
 
     private fun load() {
-        Root.http(GsonListPost(url, clazz, Response.Listener { items: ListResult<T> ->
-            if (items.code > 0) {
-                this.items.addAll(items.data as ArrayList<T>)
+        Root.http(GsonListPost(url, clazz, Response.Listener { result: ListResult<T> ->
+            if (result.code > 0) {
+                this.items.addAll(result.data as ArrayList<T>)
                 for (i in 0 until this.items.size) {
                     rbs.add(false)
                 }
             } else {
-                Toast.makeText(context, items.msg ?: "获取数据出错", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, result.msg ?: "获取数据出错", Toast.LENGTH_LONG).show()
             }
             notifyDataSetChanged()
         }, Response.ErrorListener {
