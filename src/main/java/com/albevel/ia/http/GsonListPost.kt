@@ -24,7 +24,7 @@ class GsonListPost<T>: JsonRequest<ListResult<T>> {
     private var clazz: Class<T>
 
     constructor(url:String, clazz:Class<T>, listener: Response.Listener<ListResult<T>>, errorListener: Response.ErrorListener)
-            : super(Method.POST, Root.BASE_URI + url, null as String?, listener, errorListener) {
+            : super(Method.POST, Root.BASE_URI + url, null, listener, errorListener) {
         this.clazz = clazz
     }
     constructor(url:String, clazz:Class<T>, data:String, listener: Response.Listener<ListResult<T>>, errorListener: Response.ErrorListener)
@@ -69,8 +69,7 @@ class GsonListPost<T>: JsonRequest<ListResult<T>> {
                 }
             }
             val entry = HttpHeaderParser.parseCacheHeaders(response)
-            val respR = Response.success(r, entry)
-            return respR
+            return Response.success(r, entry)
         } catch (e: Exception) {
             return Response.error(ParseError(e));
         }

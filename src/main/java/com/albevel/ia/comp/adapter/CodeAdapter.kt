@@ -92,7 +92,7 @@ class CodeAdapter(private var context: Context, private var type: String, privat
     }
 
     override fun getItem(position: Int): Any {
-        return items[position] as Any
+        return items[position]
     }
 
     override fun getCount(): Int {
