@@ -291,13 +291,11 @@ class Api {
             var latitude = location.latitude
             var longitude = location.longitude
 
-            var list: List<Address> = try {
+            return try {
                 geocoder.getFromLocation(latitude, longitude, maxResults)
             } catch (e: Exception) {
                 mutableListOf<Address>()
             }
-
-            return list
         }
     }
 }

@@ -107,8 +107,7 @@ class GsonPagePost<T>: Request<PageR<T>> {
                 }
             }
             val entry = HttpHeaderParser.parseCacheHeaders(response)
-            val respR = Response.success(r, entry)
-            return respR
+            return Response.success(r, entry)
         } catch (e: Exception) {
             return Response.error(ParseError(e));
         }

@@ -65,9 +65,8 @@ class ImagePreviewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
             val intent = Intent(packageContext, ImagePreviewActivity::class.java)
             val list = arrayListOf<Uri>()
             ids.forEach {
-                val tmpUri = Uri
-                        .parse(Root.BASE_URI + "/jpg/" + it + "?IA_SESSION=" + Root.user.session)
-                list.add(tmpUri)
+                list.add(Uri
+                        .parse(Root.BASE_URI + "/jpg/" + it + "?IA_SESSION=" + Root.user.session))
             }
             intent.putExtra(EXTRA_URI_LIST, list)
 
@@ -80,9 +79,8 @@ class ImagePreviewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener
 
         fun createIntent(packageContext: Context, id: String, index: Int = -1): Intent {
             val intent = Intent(packageContext, ImagePreviewActivity::class.java)
-            val tmpUri = Uri
-                    .parse(Root.BASE_URI + "/jpg/" + id + "?IA_SESSION=" + Root.user.session)
-            intent.putExtra(EXTRA_URI_ONE, tmpUri)
+            intent.putExtra(EXTRA_URI_ONE, Uri
+                    .parse(Root.BASE_URI + "/jpg/" + id + "?IA_SESSION=" + Root.user.session))
 
             if (index != -1) {
                 intent.putExtra(EXTRA_URI_INDEX, index)
