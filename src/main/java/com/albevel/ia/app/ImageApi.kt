@@ -55,6 +55,6 @@ object ImageApi {
     fun toBase64(bmp: Bitmap): String {
         val baos = ByteArrayOutputStream()
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        return Base64.encodeToString(baos.toByteArray(), 0)
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
     }
 }

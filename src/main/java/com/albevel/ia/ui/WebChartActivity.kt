@@ -1,6 +1,7 @@
 package com.albevel.ia.ui
 
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -35,7 +36,7 @@ class WebChartActivity : AppCompatActivity() {
         url = intent.getStringExtra("url")
 
         web = findViewById(R.id.web)
-        web.setBackgroundColor(0)
+        web.setBackgroundColor(Color.TRANSPARENT)
         web.settings.javaScriptEnabled = true
         web.settings.javaScriptCanOpenWindowsAutomatically = true
         web.settings.allowContentAccess = true

@@ -53,7 +53,7 @@ object WeatherUtil {
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
         try {
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             val hw = JsonParser.parseString(text).asJsonObject.getAsJsonArray("HeWeather6")[0].asJsonObject
             return if (hw.get("status")?.asString == "ok") hw else null
