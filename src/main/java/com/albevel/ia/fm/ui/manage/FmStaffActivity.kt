@@ -171,7 +171,7 @@ class FmStaffActivity : AppCompatActivity(), View.OnClickListener {
     private fun toDel(data: User) {
         AlertDialog.Builder(this)
             .setMessage("您确定要删除这个用户吗？")
-            .setPositiveButton("确定", FmStaffActivityToDelClosure(this, data))
+            .setPositiveButton("确定", StaffDeleteClickListener(this, data))
             .setNegativeButton("取消", FmStaffActivityToDelClosure2)
             .show()
     }

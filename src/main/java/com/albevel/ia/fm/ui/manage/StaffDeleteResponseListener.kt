@@ -4,14 +4,14 @@ import com.android.volley.Response
 import com.albevel.ia.app.Api
 import com.albevel.ia.data.api.StringResult
 
-internal class FmStaffActivityToDelClosure1x1(private val closure: FmStaffActivityToDelClosure) :
+internal class StaffDeleteResponseListener(private val clickListener: StaffDeleteClickListener) :
     Response.Listener<StringResult> {
     override fun onResponse(result: StringResult) {
         if (result.code < 0) {
-            Api.error(closure.activity, result.msg ?: "删除出错")
+            Api.error(clickListener.activity, result.msg ?: "删除出错")
         } else {
-            Api.ok(closure.activity, "删除成功")
-            closure.activity.toQuery()
+            Api.ok(clickListener.activity, "删除成功")
+            clickListener.activity.toQuery()
         }
     }
 }

@@ -6,7 +6,7 @@ import com.albevel.ia.data.api.StringResult
 import com.albevel.ia.data.model.User
 import com.albevel.ia.http.GsonPost
 
-class FmStaffActivityToDelClosure(
+class StaffDeleteClickListener(
     val activity: FmStaffActivity,
     private val user: User
 ) : DialogInterface.OnClickListener {
@@ -18,8 +18,8 @@ class FmStaffActivityToDelClosure(
             GsonPost(
                 "/ia/user/delete/${user.id}",
                 StringResult::class.java,
-                FmStaffActivityToDelClosure1x1(this@FmStaffActivityToDelClosure),
-                FmStaffActivityToDelClosure1x2(this@FmStaffActivityToDelClosure)
+                StaffDeleteResponseListener(this@StaffDeleteClickListener),
+                StaffDeleteErrorListener(this@StaffDeleteClickListener)
             )
         )
     }

@@ -4,9 +4,9 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.albevel.ia.app.Api
 
-internal class FmStaffActivityToDelClosure1x2(private val closure: FmStaffActivityToDelClosure) :
+internal class StaffDeleteErrorListener(private val clickListener: StaffDeleteClickListener) :
     Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
-        Api.error(closure.activity, "无法联网")
+        Api.error(clickListener.activity, "无法联网")
     }
 }
