@@ -147,7 +147,7 @@ class FmStaffActivity : AppCompatActivity(), View.OnClickListener {
                     adapter.resetItems(result.data!!)
                 }
             },
-            FmStaffActivityToQueryClosure2
+            StaffQueryErrorListener
         ))
     }
 

@@ -4,7 +4,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.albevel.ia.app.Api
 
-object FmStaffActivityToQueryClosure2 : Response.ErrorListener {
+object StaffQueryErrorListener : Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {
         Api.hideLoading()
