@@ -138,7 +138,7 @@ class FmStoreActivity : AppCompatActivity(), View.OnClickListener, WareRecyclerV
     private fun toDel(ware: Ware) {
         AlertDialog.Builder(this)
             .setMessage("您确定要删除这个物品吗？")
-            .setPositiveButton("确定", FmStoreActivityToDelClosure(this, ware))
+            .setPositiveButton("确定", StoreDeleteClickListener(this, ware))
             .setNegativeButton("取消", FmStoreActivityToDelClosure2)
             .show()
     }

@@ -5,7 +5,7 @@ import com.albevel.ia.app.Api
 import com.albevel.ia.data.api.StringResult
 
 class StoreDeleteResponseListener(
-    private val clickListener: FmStoreActivityToDelClosure
+    private val clickListener: StoreDeleteClickListener
 ) : Response.Listener<StringResult> {
 
     override fun onResponse(result: StringResult) {

@@ -7,7 +7,7 @@ import com.albevel.ia.data.api.StringResult
 import com.albevel.ia.fm.ui.manage.vo.Ware
 import com.albevel.ia.http.GsonPost
 
-class FmStoreActivityToDelClosure(
+class StoreDeleteClickListener(
     val activity: FmStoreActivity,
     private val ware: Ware
 ) : DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ class FmStoreActivityToDelClosure(
             GsonPost(
                 "/fm/ware/delete/${ware.id}",
                 StringResult::class.java,
-                StoreDeleteResponseListener(this@FmStoreActivityToDelClosure),
+                StoreDeleteResponseListener(this@StoreDeleteClickListener),
                 StoreDeleteErrorListener
             )
         )
