@@ -527,7 +527,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
                             draw()
                             dialogInterface.dismiss()
                         }
-                        .setNegativeButton("取消", FmLandDetailGgActivityToggleDrawClosure2)
+                        .setNegativeButton("取消", DialogDismissClickListener)
                         .show()
             }
         }
@@ -763,7 +763,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
             AlertDialog.Builder(this)
                     .setMessage("您确定要完成圈地吗？")
                     .setPositiveButton("确定", FmLandDetailGgActivityToFinishClosure(this))
-                    .setNegativeButton("取消", FmLandDetailGgActivityToFinishClosure2)
+                    .setNegativeButton("取消", DialogDismissClickListener)
                     .show()
         }
     }

@@ -172,7 +172,7 @@ class FmStaffActivity : AppCompatActivity(), View.OnClickListener {
         AlertDialog.Builder(this)
             .setMessage("您确定要删除这个用户吗？")
             .setPositiveButton("确定", StaffDeleteClickListener(this, data))
-            .setNegativeButton("取消", FmStaffActivityToDelClosure2)
+            .setNegativeButton("取消", DialogDismissClickListener)
             .show()
     }
 

@@ -139,7 +139,7 @@ class FmStoreActivity : AppCompatActivity(), View.OnClickListener, WareRecyclerV
         AlertDialog.Builder(this)
             .setMessage("您确定要删除这个物品吗？")
             .setPositiveButton("确定", StoreDeleteClickListener(this, ware))
-            .setNegativeButton("取消", FmStoreActivityToDelClosure2)
+            .setNegativeButton("取消", DialogDismissClickListener)
             .show()
     }
 

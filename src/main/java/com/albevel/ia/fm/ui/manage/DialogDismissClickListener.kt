@@ -2,7 +2,7 @@ package com.albevel.ia.fm.ui.manage
 
 import android.content.DialogInterface
 
-object FmStaffActivityToDelClosure2 : DialogInterface.OnClickListener {
+object DialogDismissClickListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()

@@ -1,9 +1,0 @@
-package com.albevel.ia.fm.ui.manage
-
-import android.content.DialogInterface
-
-internal object FmLandDetailGgActivityToggleDrawClosure2 : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
-    }
-}
