@@ -178,7 +178,7 @@ class FmStoreActivity : AppCompatActivity(), View.OnClickListener, WareRecyclerV
                 saveOpt(body, popupWindow)
             }
         }
-        view.findViewById<View>(R.id.iv_close).setOnClickListener(FmStoreActivityToInClosure4(popupWindow))
+        view.findViewById<View>(R.id.iv_close).setOnClickListener(PopupCloseClickListener(popupWindow))
         popupWindow.set(PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true))
         popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
     }
@@ -187,7 +187,7 @@ class FmStoreActivity : AppCompatActivity(), View.OnClickListener, WareRecyclerV
     private fun toOpt(opt: Int, ware: Ware) {
         val popupWindow = AtomicReference<PopupWindow?>()
         val view = layoutInflater.inflate(R.layout.popup_ware_opt, null)
-        view.findViewById<View>(R.id.iv_close).setOnClickListener(FmStoreActivityToOptClosure(popupWindow))
+        view.findViewById<View>(R.id.iv_close).setOnClickListener(PopupCloseClickListener(popupWindow))
         view.findViewById<TextView>(R.id.tv_title).text = if (opt == 1) "出库" else "盘库"
         view.findViewById<TextView>(R.id.tv_name).text = "${ware.name} 库存：${ware.inventory} ${ware.mu}"
         val etNum = view.findViewById<EditText>(R.id.et_num)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.PopupWindow
 import java.util.concurrent.atomic.AtomicReference
 
-class FmStoreActivityToInClosure4(
+class PopupCloseClickListener(
     private val popupWindow: AtomicReference<PopupWindow?>
 ) : View.OnClickListener {
 
