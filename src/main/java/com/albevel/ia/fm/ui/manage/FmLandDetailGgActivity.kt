@@ -762,7 +762,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
         } else {
             AlertDialog.Builder(this)
                     .setMessage("您确定要完成圈地吗？")
-                    .setPositiveButton("确定", FmLandDetailGgActivityToFinishClosure(this))
+                    .setPositiveButton("确定", LandFinishClickListener(this))
                     .setNegativeButton("取消", DialogDismissClickListener)
                     .show()
         }

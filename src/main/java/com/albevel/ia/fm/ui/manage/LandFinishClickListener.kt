@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import androidx.core.view.drawToBitmap
 
-internal class FmLandDetailGgActivityToFinishClosure(private val activity: FmLandDetailGgActivity) : DialogInterface.OnClickListener {
+internal class LandFinishClickListener(private val activity: FmLandDetailGgActivity) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         if (activity.mapChanged) {
