@@ -143,7 +143,7 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
           tvUser.text = it.euserName
           tvMemo.text = it.memo
         }
-      }, FmFieldTaskDealActivityLoadDataClosure2))
+      }, FieldTaskLoadErrorListener))
   }
 
   override fun onClick(v: View?) {
