@@ -288,7 +288,7 @@ class FmFieldTaskDealActivity : AppCompatActivity(), View.OnClickListener, DateP
       scale.compress(Bitmap.CompressFormat.JPEG, 100, stream)
       val data = stream!!.toByteArray()
 
-      content = Base64.encodeToString(data, 0)
+      content = Base64.encodeToString(data, Base64.DEFAULT)
 
 
     } catch (ignore: Exception) {

@@ -712,7 +712,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
             baos = ByteArrayOutputStream()
             val image = ImageApi.compress(img, 800, 640)
             image.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            bitmap = Base64.encodeToString(baos.toByteArray(), 0)
+            bitmap = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         } catch (e: Exception) {
         } finally {
             try {
@@ -881,7 +881,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
         try {
             baos = ByteArrayOutputStream()
             img.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            bitmap = Base64.encodeToString(baos.toByteArray(), 0)
+            bitmap = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         } catch (e: Exception) {
         } finally {
             try {

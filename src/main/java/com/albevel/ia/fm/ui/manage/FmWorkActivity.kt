@@ -225,7 +225,7 @@ class FmWorkActivity : AppCompatActivity(), View.OnClickListener,
         val baos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val json = JSONObject()
-        json.put("value", Base64.encodeToString(baos.toByteArray(), 0))
+        json.put("value", Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT))
         Root.http(GsonPost("/jpgUpload", StringResult::class.java, json,
             Response.Listener {
                 if (it.code >= 0 && it.data != null) {
