@@ -527,7 +527,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
                             draw()
                             dialogInterface.dismiss()
                         }
-                        .setNegativeButton("取消", FmLandDetailGgActivityToggleDrawClosure2)
+                        .setNegativeButton("取消", DialogDismissClickListener)
                         .show()
             }
         }
@@ -712,7 +712,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
             baos = ByteArrayOutputStream()
             val image = ImageApi.compress(img, 800, 640)
             image.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            bitmap = Base64.encodeToString(baos.toByteArray(), 0)
+            bitmap = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         } catch (e: Exception) {
         } finally {
             try {
@@ -762,8 +762,8 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
         } else {
             AlertDialog.Builder(this)
                     .setMessage("您确定要完成圈地吗？")
-                    .setPositiveButton("确定", FmLandDetailGgActivityToFinishClosure(this))
-                    .setNegativeButton("取消", FmLandDetailGgActivityToFinishClosure2)
+                    .setPositiveButton("确定", LandFinishClickListener(this))
+                    .setNegativeButton("取消", DialogDismissClickListener)
                     .show()
         }
     }
@@ -881,7 +881,7 @@ class FmLandDetailGgActivity : AppCompatActivity(), View.OnClickListener, MapEve
         try {
             baos = ByteArrayOutputStream()
             img.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            bitmap = Base64.encodeToString(baos.toByteArray(), 0)
+            bitmap = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         } catch (e: Exception) {
         } finally {
             try {

@@ -147,7 +147,7 @@ class FmStaffActivity : AppCompatActivity(), View.OnClickListener {
                     adapter.resetItems(result.data!!)
                 }
             },
-            FmStaffActivityToQueryClosure2
+            StaffQueryErrorListener
         ))
     }
 
@@ -171,8 +171,8 @@ class FmStaffActivity : AppCompatActivity(), View.OnClickListener {
     private fun toDel(data: User) {
         AlertDialog.Builder(this)
             .setMessage("您确定要删除这个用户吗？")
-            .setPositiveButton("确定", FmStaffActivityToDelClosure(this, data))
-            .setNegativeButton("取消", FmStaffActivityToDelClosure2)
+            .setPositiveButton("确定", StaffDeleteClickListener(this, data))
+            .setNegativeButton("取消", DialogDismissClickListener)
             .show()
     }
 
