@@ -223,7 +223,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view_ware_in,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view_ware_in.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (FmAccountActivityOnCreateClosure5x1(popupWindow))
+            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -254,7 +254,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (FmAccountActivityOnCreateClosure6x1(popupWindow))
+            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -284,7 +284,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (FmAccountActivityOnCreateClosure7x1(popupWindow))
+            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -322,7 +322,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (FmAccountActivityOnCreateClosure8x1(popupWindow))
+            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -354,7 +354,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (FmAccountActivityOnCreateClosure9x1(popupWindow))
+            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -507,7 +507,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         tvAmount.text = wareInOutcomeAdapter.getAmount().toString()
                     }
                 },
-                FmAccountActivityLoadData0Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -537,7 +537,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         tvAmount.text = casualOutcomeAdapter.getAmount().toString()
                     }
                 },
-                FmAccountActivityLoadData1Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -567,7 +567,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         tvAmount.text = specialOutcomeAdapter.getAmount().toString()
                     }
                 },
-                FmAccountActivityLoadData2Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -597,7 +597,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         tvAmount.text = saleIncomeAdapter.getAmount().toString()
                     }
                 },
-                FmAccountActivityLoadData3Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -627,7 +627,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         tvAmount.text = otherIncomeAdapter.getAmount().toString()
                     }
                 },
-                FmAccountActivityLoadData4Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -655,7 +655,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         Toast.makeText(this, "数据已最新", Toast.LENGTH_SHORT).show()
                     }
                 },
-                FmAccountActivityRefreshData0Closure2
+                AccountIgnoreErrorListener
             )
         )
     }
@@ -683,7 +683,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         Toast.makeText(this, "数据已最新", Toast.LENGTH_SHORT).show()
                     }
                 },
-                FmAccountActivityRefreshData1Closure2
+                AccountIgnoreErrorListener
             )
         )
     }
@@ -711,7 +711,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         Toast.makeText(this, "数据已最新", Toast.LENGTH_SHORT).show()
                     }
                 },
-                FmAccountActivityRefreshData2Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -739,7 +739,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         Toast.makeText(this, "数据已最新", Toast.LENGTH_SHORT).show()
                     }
                 },
-                FmAccountActivityRefreshData3Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -767,7 +767,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         Toast.makeText(this, "数据已最新", Toast.LENGTH_SHORT).show()
                     }
                 },
-                FmAccountActivityRefreshData4Closure2
+                AccountHideLoadingErrorListener
             )
         )
     }
@@ -798,7 +798,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         }
                     }
                 },
-                FmAccountActivityLoadMoreData0Closure2
+                AccountIgnoreErrorListener
             )
         )
     }
@@ -829,7 +829,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         }
                     }
                 },
-                FmAccountActivityLoadMoreData1Closure2
+                AccountIgnoreErrorListener
             )
         )
     }
@@ -860,7 +860,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         }
                     }
                 },
-                FmAccountActivityLoadMoreData2Closure2
+                AccountIgnoreErrorListener
             )
         )
     }
@@ -891,7 +891,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         }
                     }
                 },
-                FmAccountActivityLoadMoreData3Closure2
+                AccountIgnoreErrorListener
             )
         )
     }
@@ -922,7 +922,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
                         }
                     }
                 },
-                FmAccountActivityLoadMoreData4Closure2
+                AccountIgnoreErrorListener
             )
         )
     }

@@ -92,7 +92,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
         mySwipeRefreshLayout = findViewById<View>(R.id.swiperefresh) as RefreshLayout
         mySwipeRefreshLayout.setRefreshHeader(BezierRadarHeader(this))
         mySwipeRefreshLayout.setRefreshFooter(BallPulseFooter(this))
-        mySwipeRefreshLayout.setOnRefreshListener(FmAccountIncomingActivityOnCreateClosure2(this))
+        mySwipeRefreshLayout.setOnRefreshListener(AccountIncomingRefreshListener(this))
 
         tvAmount = findViewById(R.id.tv_amount)
 
@@ -125,11 +125,11 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
         rvOther = findViewById(R.id.rv_other)
         rvSale.setLayoutManager(RecyclerLinearLayoutManager(this))
         saleIncomeAdapter = AccountAdapter(this, 5)
-        saleIncomeAdapter.setListener(FmAccountIncomingActivityOnCreateClosure4(this))
+        saleIncomeAdapter.setListener(SaleIncomeConfirmHandler(this))
         rvSale.setAdapter(saleIncomeAdapter)
         rvOther.setLayoutManager(RecyclerLinearLayoutManager(this))
         otherIncomeAdapter = AccountAdapter(this, 6)
-        otherIncomeAdapter.setListener(FmAccountIncomingActivityOnCreateClosure5(this))
+        otherIncomeAdapter.setListener(OtherIncomeConfirmHandler(this))
         rvOther.setAdapter(otherIncomeAdapter)
         unActColor = resources.getColor(R.color.colorUnAct, null)
         actColor = resources.getColor(R.color.colorAct, null)
@@ -321,7 +321,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
                         tvAmount.text = saleIncomeAdapter.amount.toString()
                     }
                 },
-                FmAccountIncomingActivityLoadData0Closure2))
+                AccountHideLoadingErrorListener))
     }
 
     private fun loadData1() {
@@ -350,7 +350,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
                         tvAmount.text = otherIncomeAdapter.amount.toString()
                     }
                 },
-                FmAccountIncomingActivityLoadData1Closure2))
+                AccountHideLoadingErrorListener))
     }
 
     internal fun refreshData0() {
@@ -377,7 +377,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
                         Toast.makeText(this@FmAccountIncomingActivity, "数据已最新", Toast.LENGTH_SHORT).show()
                     }
                 },
-                FmAccountIncomingActivityRefreshData0Closure2))
+                AccountIgnoreErrorListener))
     }
 
     internal fun refreshData1() {
@@ -405,7 +405,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
                         Toast.makeText(this@FmAccountIncomingActivity, "数据已最新", Toast.LENGTH_SHORT).show()
                     }
                 },
-                FmAccountIncomingActivityRefreshData1Closure2))
+                AccountIgnoreErrorListener))
     }
 
     internal fun loadMoreData0() {
@@ -432,7 +432,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
                         }
                     }
                 },
-                FmAccountIncomingActivityLoadMoreData0Closure2))
+                AccountIgnoreErrorListener))
     }
 
     internal fun loadMoreData1() {
@@ -459,7 +459,7 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
                         }
                     }
                 },
-                FmAccountIncomingActivityLoadMoreData1Closure2))
+                AccountIgnoreErrorListener))
     }
 
     private fun toQuery() {

@@ -108,7 +108,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         mySwipeRefreshLayout = findViewById<View>(R.id.swiperefresh) as RefreshLayout
         mySwipeRefreshLayout.setRefreshHeader(BezierRadarHeader(this))
         mySwipeRefreshLayout.setRefreshFooter(BallPulseFooter(this))
-        mySwipeRefreshLayout.setOnRefreshListener(FmAccountPayingActivityOnCreateClosure3(this))
+        mySwipeRefreshLayout.setOnRefreshListener(AccountPayingRefreshListener(this))
         tabs.add(findViewById(R.id.ll_ware_in))
         tabs.add(findViewById(R.id.ll_special))
         for (tab in tabs) {
@@ -118,12 +118,12 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         rvWareIn = findViewById(R.id.rv_ware_in)
         rvWareIn.setLayoutManager(RecyclerLinearLayoutManager(this))
         wareInOutcomeAdapter = AccountAdapter(this, 7)
-        wareInOutcomeAdapter.setListener(FmAccountPayingActivityOnCreateClosure4(this))
+        wareInOutcomeAdapter.setListener(WareInPayConfirmHandler(this))
         rvWareIn.setAdapter(wareInOutcomeAdapter)
         rvSpecial = findViewById(R.id.rv_special)
         rvSpecial.setLayoutManager(RecyclerLinearLayoutManager(this))
         specialOutcomeAdapter = AccountAdapter(this, 8)
-        specialOutcomeAdapter.setListener(FmAccountPayingActivityOnCreateClosure5(this))
+        specialOutcomeAdapter.setListener(SpecialPayConfirmHandler(this))
         rvSpecial.setAdapter(specialOutcomeAdapter)
 
         unActColor = resources.getColor(R.color.colorUnAct, null)
@@ -375,7 +375,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadData0Closure2
+            AccountHideLoadingErrorListener
         )
         Root.http(req)
     }
@@ -411,7 +411,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadData1Closure2
+            AccountHideLoadingErrorListener
         )
         Root.http(req)
     }
@@ -441,7 +441,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityRefreshData0Closure2
+            AccountHideLoadingErrorListener
         )
         Root.http(req)
     }
@@ -471,7 +471,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityRefreshData1Closure2
+            AccountHideLoadingErrorListener
         )
         Root.http(req)
     }
@@ -504,7 +504,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadMoreData0Closure2
+            AccountIgnoreErrorListener
         )
         Root.http(req)
     }
@@ -537,7 +537,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadMoreData1Closure2
+            AccountIgnoreErrorListener
         )
         Root.http(req)
     }

@@ -13,7 +13,7 @@ import com.albevel.ia.fm.ui.account.vo.FmAccountPay
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class FmAccountPayingActivityOnCreateClosure4(private val activity: FmAccountPayingActivity)
+internal class WareInPayConfirmHandler(private val activity: FmAccountPayingActivity)
     : (FmAccount)->Unit {
 
     override fun invoke(item: FmAccount) {

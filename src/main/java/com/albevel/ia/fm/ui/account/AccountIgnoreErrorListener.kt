@@ -2,10 +2,9 @@ package com.albevel.ia.fm.ui.account
 
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.albevel.ia.app.Api
 
-internal object FmAccountIncomingActivityLoadData0Closure2:Response.ErrorListener{
+internal object AccountIgnoreErrorListener:Response.ErrorListener{
     override fun onErrorResponse(error: VolleyError?) {
-        Api.hideLoading()
+        // errors are ignored
     }
 }

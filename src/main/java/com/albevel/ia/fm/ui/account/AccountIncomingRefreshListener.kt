@@ -3,7 +3,7 @@ package com.albevel.ia.fm.ui.account
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
-internal class FmAccountIncomingActivityOnCreateClosure2(private val activity: FmAccountIncomingActivity) :
+internal class AccountIncomingRefreshListener(private val activity: FmAccountIncomingActivity) :
     OnRefreshListener {
     override fun onRefresh(mySwipeRefreshLayout:RefreshLayout) {
         mySwipeRefreshLayout.finishRefresh(2000)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.PopupWindow
 import java.util.concurrent.atomic.AtomicReference
 
-internal class FmAccountActivityOnCreateClosure9x1(private val pw: AtomicReference<PopupWindow?>) : View.OnClickListener {
+internal class PopupDismissClickListener(private val pw: AtomicReference<PopupWindow?>) : View.OnClickListener {
     override fun onClick(view: View) {
         pw.get()!!.dismiss()
     }

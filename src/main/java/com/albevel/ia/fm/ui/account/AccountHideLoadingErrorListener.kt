@@ -4,8 +4,8 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.albevel.ia.app.Api
 
-internal object FmAccountActivityLoadData4Closure2 : Response.ErrorListener {
-    override fun onErrorResponse(e: VolleyError) {
+internal object AccountHideLoadingErrorListener : Response.ErrorListener {
+    override fun onErrorResponse(e: VolleyError?) {
         Api.hideLoading()
     }
 }

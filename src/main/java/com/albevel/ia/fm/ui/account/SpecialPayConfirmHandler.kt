@@ -13,7 +13,7 @@ import com.albevel.ia.fm.ui.account.vo.FmAccountPay
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class FmAccountPayingActivityOnCreateClosure5(private val activity: FmAccountPayingActivity) : (FmAccount)->Unit {
+internal class SpecialPayConfirmHandler(private val activity: FmAccountPayingActivity) : (FmAccount)->Unit {
 
     override fun invoke(item: FmAccount) {
         val contentView = activity.layoutInflater.inflate(R.layout.pw_account_type, null)

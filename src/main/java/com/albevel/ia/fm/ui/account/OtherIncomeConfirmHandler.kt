@@ -13,7 +13,7 @@ import com.albevel.ia.fm.ui.account.vo.FmAccountIncome
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class FmAccountIncomingActivityOnCreateClosure4(private val activity:FmAccountIncomingActivity):(FmAccount)->Unit{
+internal class OtherIncomeConfirmHandler(private val activity:FmAccountIncomingActivity):(FmAccount)->Unit{
     override fun invoke(item: FmAccount) {
         val dialogView = activity.layoutInflater.inflate(R.layout.pw_account_type,null)
         val pw = PopupWindow(dialogView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
@@ -49,7 +49,7 @@ internal class FmAccountIncomingActivityOnCreateClosure4(private val activity:Fm
                 fmAccountIncome.payTime = this
             }
             fmAccountIncome.payType = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
-            activity.changeType1(fmAccountIncome,pw)
+            activity.changeType2(fmAccountIncome,pw)
         }
         pw.showAtLocation(activity.rootView, Gravity.CENTER, 0, 0)
     }

@@ -3,7 +3,7 @@ package com.albevel.ia.fm.ui.account
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
-internal class FmAccountPayingActivityOnCreateClosure3(private val activity: FmAccountPayingActivity) 
+internal class AccountPayingRefreshListener(private val activity: FmAccountPayingActivity) 
     : OnRefreshListener {
 
     override fun onRefresh(mySwipeRefreshLayout: RefreshLayout) {
