@@ -50,8 +50,8 @@ class FmMineFragment : Fragment(), View.OnClickListener {
         val dialog = AtomicReference<AlertDialog?>()
         dialog.set(AlertDialog.Builder(context).setTitle("修改密码").setView(dialogView).create())
         dialogView.findViewById<View>(R.id.btn_ok)
-            .setOnClickListener(FmMineFragmentShowPswdClosure(this, dialogView, oldPswd, newPswd, typePswd, dialog))
-        dialogView.findViewById<View>(R.id.btn_cancel).setOnClickListener(FmMineFragmentShowPswdClosure2(dialog))
+            .setOnClickListener(PasswordChangeClickListener(this, dialogView, oldPswd, newPswd, typePswd, dialog))
+        dialogView.findViewById<View>(R.id.btn_cancel).setOnClickListener(PasswordCancelClickListener(dialog))
         dialog.get()!!.show()
     }
 

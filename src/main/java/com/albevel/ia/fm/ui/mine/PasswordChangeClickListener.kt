@@ -10,7 +10,7 @@ import com.albevel.ia.util.KeyboardUtils
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
-internal class FmMineFragmentShowPswdClosure constructor(
+internal class PasswordChangeClickListener constructor(
     val fragment: FmMineFragment,
     private val dialogView: View,
     private val oldPswd: EditText,
@@ -52,8 +52,8 @@ internal class FmMineFragmentShowPswdClosure constructor(
             "/pswd",
             StringResult::class.java,
             body,
-            FmMineFragmentShowPswdClosure1x1(this, encodedPswd),
-            FmMineFragmentShowPswdClosure1x2(this)
+            PasswordChangeResponseListener(this, encodedPswd),
+            PasswordChangeErrorListener(this)
         ))
     }
 }

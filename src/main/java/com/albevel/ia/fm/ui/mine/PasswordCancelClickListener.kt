@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.view.View
 import java.util.concurrent.atomic.AtomicReference
 
-internal class FmMineFragmentShowPswdClosure2 constructor(
+internal class PasswordCancelClickListener constructor(
     private val dialog: AtomicReference<AlertDialog?>
 ): View.OnClickListener
 {

@@ -9,16 +9,16 @@ import com.albevel.ia.data.api.StringResult
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class FmMineFragmentShowPswdClosure1x1(
-    private val closure: FmMineFragmentShowPswdClosure,
+internal class PasswordChangeResponseListener(
+    private val clickListener: PasswordChangeClickListener,
     private val encodedPswd: AtomicReference<String?>
 ) : Response.Listener<StringResult> {
     override fun onResponse(result: StringResult) {
-        val ctx = closure.fragment.context ?: return
+        val ctx = clickListener.fragment.context ?: return
         if (result.code < 0) {
             Api.error(ctx, result.msg ?: "修改密码出错")
         } else {
-            closure.dialog.get()?.dismiss()
+            clickListener.dialog.get()?.dismiss()
             Api.ok(ctx, "密码修改成功")
             ctx.getSharedPreferences(Root.KEY_USER, Context.MODE_PRIVATE).edit()
                 .putString(Root.KEY_USER_PASSWORD, encodedPswd.get()).commit()

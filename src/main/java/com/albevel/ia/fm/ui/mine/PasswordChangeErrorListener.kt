@@ -4,9 +4,9 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.albevel.ia.app.Api
 
-internal class FmMineFragmentShowPswdClosure1x2(private val closure: FmMineFragmentShowPswdClosure) :
+internal class PasswordChangeErrorListener(private val clickListener: PasswordChangeClickListener) :
     Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
-        Api.error(closure.fragment.context ?: return, "无法联网")
+        Api.error(clickListener.fragment.context ?: return, "无法联网")
     }
 }
