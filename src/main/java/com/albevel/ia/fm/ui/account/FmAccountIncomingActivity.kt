@@ -105,10 +105,10 @@ class FmAccountIncomingActivity : AppCompatActivity(), View.OnClickListener, Tim
 
         rootView = window.decorView.findViewById(android.R.id.content)
         llIncomeFoot = findViewById(R.id.ll_income_foot)
-        dcDate.setOnListener { orgId: String?, orgName: String?, dateStr: String? ->
-            qBegin = orgId
-            qEnd = orgName
-            tvDate.text = dateStr
+        dcDate.setOnListener { begin: String?, end: String?, label: String? ->
+            qBegin = begin
+            qEnd = end
+            tvDate.text = label
             toQuery()
         }
         qBegin = SimpleDateFormat("yyyy-MM-dd").format(Date())

@@ -15,7 +15,7 @@ import com.albevel.ia.app.Api
 import com.albevel.ia.data.vo.Envm
 
 class FmMasterEnvmRecyclerViewAdapter(private val context: Context,
-                                      private val onClick: (type: Int, Envm: Envm) -> Unit = {type: Int, item: Envm ->}
+                                      private val onClick: (type: Int, item: Envm) -> Unit = {type: Int, item: Envm ->}
 ) : RecyclerView.Adapter<FmMasterEnvmRecyclerViewAdapter.ViewHolder>(),
                                         View.OnClickListener{
     private val items: ArrayList<Envm> = ArrayList()
