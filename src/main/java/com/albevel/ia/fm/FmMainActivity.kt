@@ -183,8 +183,7 @@ class FmMainActivity : AppCompatActivity(), View.OnClickListener, View.OnTouchLi
             MotionEvent.ACTION_UP -> {
                 if (isDrag) {
                     btnFloat.isPressed = false
-                    val startX = x
-                    if (startX >= screenWidth / 2) {
+                    if (x >= screenWidth / 2) {
                         // 靠右吸附
                         ViewCompat.animate(btnFloat).setInterpolator(DecelerateInterpolator()).setDuration(500)
                                 .xBy(screenWidth - btnFloat.width - btnFloat.x).start()

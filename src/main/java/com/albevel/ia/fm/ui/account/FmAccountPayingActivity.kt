@@ -359,7 +359,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
         Api.showLoading(ctx)
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/ware/in/undone/page",
             FmAccount::class.java, q,
             object : Response.Listener<PageR<FmAccount>> {
@@ -376,8 +376,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                 }
             },
             AccountHideLoadingErrorListener
-        )
-        Root.http(req)
+        ))
     }
 
     /**
@@ -395,7 +394,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
         Api.showLoading(ctx)
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/outcome/special/undone/page",
             FmAccount::class.java,
             q,
@@ -412,8 +411,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                 }
             },
             AccountHideLoadingErrorListener
-        )
-        Root.http(req)
+        ))
     }
 
     internal fun refreshData0() {
@@ -425,7 +423,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qEnd?.let { q.end = it }
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/ware/in/undone/page",
             FmAccount::class.java, q,
             object : Response.Listener<PageR<FmAccount>> {
@@ -442,8 +440,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                 }
             },
             AccountHideLoadingErrorListener
-        )
-        Root.http(req)
+        ))
     }
 
     internal fun refreshData1() {
@@ -455,7 +452,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
         q.limit += specialQ.offset
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/outcome/special/undone/page",
             FmAccount::class.java, q,
             object : Response.Listener<PageR<FmAccount>> {
@@ -472,8 +469,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                 }
             },
             AccountHideLoadingErrorListener
-        )
-        Root.http(req)
+        ))
     }
 
     internal fun loadMoreData0() {
@@ -483,7 +479,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         wareInQ.user = this.qUser?.id
         wareInQ.farm = stateFarm
         wareInQ.offset = wareInQ.offset + wareInQ.limit
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/ware/in/undone/page",
             FmAccount::class.java, wareInQ,
             object : Response.Listener<PageR<FmAccount>> {
@@ -505,8 +501,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                 }
             },
             AccountIgnoreErrorListener
-        )
-        Root.http(req)
+        ))
     }
 
     internal fun loadMoreData1() {
@@ -516,7 +511,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         specialQ.user = this.qUser?.id
         specialQ.farm = stateFarm
         specialQ.offset = specialQ.offset + specialQ.limit
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/outcome/special/undone/page",
             FmAccount::class.java, specialQ,
             object : Response.Listener<PageR<FmAccount>> {
@@ -538,7 +533,6 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                 }
             },
             AccountIgnoreErrorListener
-        )
-        Root.http(req)
+        ))
     }
 }

@@ -67,8 +67,7 @@ internal class SpecialPayConfirmHandler(private val activity: FmAccountPayingAct
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
                 val payTime = sdf.parse("${tvDate1.text} ${tvTime1.text}")!!
                 dataObj.payTime = "${sdf.format(payTime)}:00"
-                val payments = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
-                dataObj.payType = payments
+                dataObj.payType = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
                 activity.changeType2(dataObj, pw)
             }
         })

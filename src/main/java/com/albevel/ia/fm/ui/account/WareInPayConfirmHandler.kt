@@ -64,8 +64,7 @@ internal class WareInPayConfirmHandler(private val activity: FmAccountPayingActi
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
                 dataObj.payTime = "${sdf.format(sdf.parse("${tvDate1.text} ${tvTime1.text}")!!)}:00"
-                val payMethod = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
-                dataObj.payMethod = payMethod
+                dataObj.payMethod = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
                 activity.changeType1(dataObj, pw)
             }
         })

@@ -154,8 +154,7 @@ class FmIncomeOtherActivity : BaseRecord() {
         vo.contact = etConcat.text.toString()
         vo.user = user!!.id
         // 结算方式的值
-        val strings = resources.getStringArray(R.array.payType_income_array_keys)
-        vo.payType = strings[payType.selectedItemPosition]
+        vo.payType = resources.getStringArray(R.array.payType_income_array_keys)[payType.selectedItemPosition]
         vo.farm = Root.user.org;
         // 构建请求参数
         val post =

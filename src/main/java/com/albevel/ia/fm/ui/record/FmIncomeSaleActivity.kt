@@ -209,8 +209,7 @@ class FmIncomeSaleActivity : BaseRecord() {
         vo.user = user!!.id
         vo.num = etNum.text.toString().toDouble()
         vo.price = etPrice.text.toString().toFloat()
-        var payTypes =  resources.getStringArray(R.array.payType_income_array_keys)
-        vo.payType = payTypes[payType.selectedItemPosition]
+        vo.payType = resources.getStringArray(R.array.payType_income_array_keys)[payType.selectedItemPosition]
         vo.amount = etAmount.text.toString().toFloat()
         vo.contact = contact.text.toString()
         vo.level = (spGrade.selectedItem as Vt).value

@@ -135,9 +135,7 @@ class FmOutcomeCasualActivity: BaseRecord() {
     override fun save() {
         val sf = SimpleDateFormat("yyyy-MM-dd HH:mm")
         try {
-            val dmss = "${tvDate1.text} ${tvTime1.text}"
-            val ds = sf.parse(dmss)!!
-            vo.payTime = sf.format(ds) + ":00"
+            vo.payTime = sf.format(sf.parse("${tvDate1.text} ${tvTime1.text}")!!) + ":00"
         } catch (e:Exception) {
             tvTime1.error = "请选择有效时间"
             return
@@ -145,8 +143,7 @@ class FmOutcomeCasualActivity: BaseRecord() {
         vo.payName = etPayName.text.toString()
         vo.num = etNum.text.toString().toDouble()
         vo.price = etPrice.text.toString().toInt()
-        val ps = resources.getStringArray(R.array.payMethod_array_keys)[payType.selectedItemPosition]
-        vo.payType = ps
+        vo.payType = resources.getStringArray(R.array.payMethod_array_keys)[payType.selectedItemPosition]
         vo.amount = etAmount.text.toString().toInt()
         vo.farm = Root.user!!.org
         vo.user = user!!.id

@@ -121,10 +121,7 @@ class FmOutcomeSpecialActivity : BaseRecord() {
         vo.amount = etAmount.text.toString().toInt()
         vo.user = user!!.id
         vo.name = etPayName.text.toString()
-        val array =
-            resources.getStringArray(R.array.payType_outcome_array_keys)
-        val key = array[payType.selectedItemPosition]
-        vo.payType = key
+        vo.payType = resources.getStringArray(R.array.payType_outcome_array_keys)[payType.selectedItemPosition]
         vo.farm = Root.user.org
         Root.http(
             PojoPost(

@@ -81,15 +81,13 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
                     holder.tvDate.text = item.payTime
                     holder.tvNum.text = item.num.toString()
                     holder.tvMu.text = item.mu
-                    val sb = "- ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "- ${item.amount}"
                     holder.tvDateTitle.text = "付款日期"
                 }
                 1  -> {
                     holder.tvTitle.text = item.content
                     holder.tvDate.text = item.payTime
-                    val sb = "- ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "- ${item.amount}"
                     holder.tvDateTitle.text = "付款日期"
                 }
                 2   -> {
@@ -97,8 +95,7 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
                     holder.tvDate.text = item.payTime
                     holder.tvDateTitle.text = "付款日期"
 
-                    val sb = "- ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "- ${item.amount}"
                 }
                 3 -> {
                     holder.tvTitle.text = item.product
@@ -106,29 +103,25 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
                     holder.tvNum.text = item.num.toString()
                     holder.tvMu.text = item.mu.toString()
                     holder.tvDateTitle.text = "收款日期"
-                    val sb = "+${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "+${item.amount}"
                 }
                 4 -> {
                     holder.tvTitle.text = item.content
                     holder.tvDateTitle.text = "收款日期"
                     holder.tvDate.text = item.payTime
-                    val sb = "+ ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "+ ${item.amount}"
                 }
                 5 -> {
                     holder.tvTitle.text = item.product + " " + item.num + " " + item.mu
                     holder.tvDateTitle.text = "记账日期: "
                     holder.tvDate.text = item.ctime
-                    val sb = "+ ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "+ ${item.amount}"
                 }
                 6 -> {
                     holder.tvTitle.text = item.content
                     holder.tvDateTitle.text = "记账日期: "
                     holder.tvDate.text = item.ctime
-                    val sb = "+ ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "+ ${item.amount}"
                 }
                 7 -> {
                     holder.tvTitle.text = item.product
@@ -136,13 +129,11 @@ class AccountAdapter(private val context: Context, tabIndex: Int) :
                     holder.tvMu.text = item.mu.toString()
                     holder.tvDateTitle.text = "记账日期: "
                     holder.tvDate.text = item.ctime
-                    val sb = "- ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "- ${item.amount}"
                 }
                 8 -> {
                     holder.tvTitle.text = item.content
-                    val sb = "- ${item.amount}"
-                    holder.tvAmount.text = sb
+                    holder.tvAmount.text = "- ${item.amount}"
                     holder.tvDateTitle.text = "记账日期: "
                     holder.tvDate.text = item.ctime
                 }
