@@ -150,10 +150,10 @@ class FmOutcomeCasualActivity: BaseRecord() {
         vo.content = etContent.text.toString()
         Root.http(PojoPost("/fm/outcome/casual/save",
             StringResult::class.java, vo,
-            Response.Listener<StringResult> { smr ->
+            Response.Listener<StringResult> { result ->
                 Api.hideLoading()
-                if (smr.code < 0) {
-                    Toast.makeText(this, smr.msg?:"保存失败", Toast.LENGTH_LONG).show()
+                if (result.code < 0) {
+                    Toast.makeText(this, result.msg?:"保存失败", Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(this, "添加成功", Toast.LENGTH_LONG).show()
                     setResult(Activity.RESULT_OK)
