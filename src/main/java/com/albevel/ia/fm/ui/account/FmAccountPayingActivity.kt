@@ -108,7 +108,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         mySwipeRefreshLayout = findViewById<View>(R.id.swiperefresh) as RefreshLayout
         mySwipeRefreshLayout.setRefreshHeader(BezierRadarHeader(this))
         mySwipeRefreshLayout.setRefreshFooter(BallPulseFooter(this))
-        mySwipeRefreshLayout.setOnRefreshListener(FmAccountPayingActivityOnCreateClosure3(this))
+        mySwipeRefreshLayout.setOnRefreshListener(AccountPayingRefreshListener(this))
         tabs.add(findViewById(R.id.ll_ware_in))
         tabs.add(findViewById(R.id.ll_special))
         for (tab in tabs) {
@@ -118,12 +118,12 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         rvWareIn = findViewById(R.id.rv_ware_in)
         rvWareIn.setLayoutManager(RecyclerLinearLayoutManager(this))
         wareInOutcomeAdapter = AccountAdapter(this, 7)
-        wareInOutcomeAdapter.setListener(FmAccountPayingActivityOnCreateClosure4(this))
+        wareInOutcomeAdapter.setListener(WareInPayConfirmHandler(this))
         rvWareIn.setAdapter(wareInOutcomeAdapter)
         rvSpecial = findViewById(R.id.rv_special)
         rvSpecial.setLayoutManager(RecyclerLinearLayoutManager(this))
         specialOutcomeAdapter = AccountAdapter(this, 8)
-        specialOutcomeAdapter.setListener(FmAccountPayingActivityOnCreateClosure5(this))
+        specialOutcomeAdapter.setListener(SpecialPayConfirmHandler(this))
         rvSpecial.setAdapter(specialOutcomeAdapter)
 
         unActColor = resources.getColor(R.color.colorUnAct, null)
@@ -359,7 +359,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
         Api.showLoading(ctx)
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/ware/in/undone/page",
             FmAccount::class.java, q,
             object : Response.Listener<PageR<FmAccount>> {
@@ -375,9 +375,8 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadData0Closure2
-        )
-        Root.http(req)
+            AccountHideLoadingErrorListener
+        ))
     }
 
     /**
@@ -395,7 +394,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
         Api.showLoading(ctx)
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/outcome/special/undone/page",
             FmAccount::class.java,
             q,
@@ -411,9 +410,8 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadData1Closure2
-        )
-        Root.http(req)
+            AccountHideLoadingErrorListener
+        ))
     }
 
     internal fun refreshData0() {
@@ -425,7 +423,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qEnd?.let { q.end = it }
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/ware/in/undone/page",
             FmAccount::class.java, q,
             object : Response.Listener<PageR<FmAccount>> {
@@ -441,9 +439,8 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityRefreshData0Closure2
-        )
-        Root.http(req)
+            AccountHideLoadingErrorListener
+        ))
     }
 
     internal fun refreshData1() {
@@ -455,7 +452,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         this.qUser?.let { q.user = it.id }
         q.farm = stateFarm
         q.limit += specialQ.offset
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/outcome/special/undone/page",
             FmAccount::class.java, q,
             object : Response.Listener<PageR<FmAccount>> {
@@ -471,9 +468,8 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityRefreshData1Closure2
-        )
-        Root.http(req)
+            AccountHideLoadingErrorListener
+        ))
     }
 
     internal fun loadMoreData0() {
@@ -483,7 +479,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         wareInQ.user = this.qUser?.id
         wareInQ.farm = stateFarm
         wareInQ.offset = wareInQ.offset + wareInQ.limit
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/ware/in/undone/page",
             FmAccount::class.java, wareInQ,
             object : Response.Listener<PageR<FmAccount>> {
@@ -504,9 +500,8 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadMoreData0Closure2
-        )
-        Root.http(req)
+            AccountIgnoreErrorListener
+        ))
     }
 
     internal fun loadMoreData1() {
@@ -516,7 +511,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
         specialQ.user = this.qUser?.id
         specialQ.farm = stateFarm
         specialQ.offset = specialQ.offset + specialQ.limit
-        val req = GsonPagePost(
+        Root.http(GsonPagePost(
             "/fm/outcome/special/undone/page",
             FmAccount::class.java, specialQ,
             object : Response.Listener<PageR<FmAccount>> {
@@ -537,8 +532,7 @@ class FmAccountPayingActivity : AppCompatActivity(), View.OnClickListener, TimeP
                     }
                 }
             },
-            FmAccountPayingActivityLoadMoreData1Closure2
-        )
-        Root.http(req)
+            AccountIgnoreErrorListener
+        ))
     }
 }

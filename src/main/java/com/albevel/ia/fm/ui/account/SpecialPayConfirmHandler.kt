@@ -13,30 +13,34 @@ import com.albevel.ia.fm.ui.account.vo.FmAccountPay
 import java.text.SimpleDateFormat
 import java.util.Date
 
-internal class FmAccountPayingActivityOnCreateClosure4(private val activity: FmAccountPayingActivity)
-    : (FmAccount)->Unit {
+internal class SpecialPayConfirmHandler(private val activity: FmAccountPayingActivity) : (FmAccount)->Unit {
 
     override fun invoke(item: FmAccount) {
         val contentView = activity.layoutInflater.inflate(R.layout.pw_account_type, null)
-        val pw = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val pw = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, 
+                ViewGroup.LayoutParams.MATCH_PARENT)
         pw.isFocusable = true
-
-        val tvDateTitle: TextView = contentView.findViewById(R.id.tv_date_title)
-        val tvTypeTitle: TextView = contentView.findViewById(R.id.tv_type_title)
-        tvDateTitle.text = "付款日期"
-        tvTypeTitle.text = "付款方式"
         contentView.findViewById<View>(R.id.iv_close).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 pw.dismiss()
             }
         })
 
+        val tvDateTitle: TextView = contentView.findViewById(R.id.tv_date_title)
+        val tvTypeTitle: TextView = contentView.findViewById(R.id.tv_type_title)
+        tvDateTitle.text = "付款日期"
+        tvTypeTitle.text = "付款方式"
+
         val tvDate1: TextView = contentView.findViewById(R.id.tv_date1)
         val tvTime1: TextView = contentView.findViewById(R.id.tv_time1)
         val btnSave: TextView = contentView.findViewById(R.id.btn_save)
         val spPayType: Spinner = contentView.findViewById(R.id.sp_payType)
+
+        //  定义一个ArrayAdapter适配器
         val spinnerAdapter = ArrayAdapter.createFromResource(activity, R.array.payMethod_array, android.R.layout.simple_spinner_item)
+        // 设置下拉菜单的格式
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        //将适配器绑定到spinner
         spPayType.adapter = spinnerAdapter
 
         tvDate1.setOnClickListener(object : View.OnClickListener {
@@ -60,13 +64,11 @@ internal class FmAccountPayingActivityOnCreateClosure4(private val activity: FmA
             override fun onClick(v: View?) {
                 val dataObj = FmAccountPay()
                 dataObj.id = item.id
-
                 val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
-
-                dataObj.payTime = "${sdf.format(sdf.parse("${tvDate1.text} ${tvTime1.text}")!!)}:00"
-                val payMethod = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
-                dataObj.payMethod = payMethod
-                activity.changeType1(dataObj, pw)
+                val payTime = sdf.parse("${tvDate1.text} ${tvTime1.text}")!!
+                dataObj.payTime = "${sdf.format(payTime)}:00"
+                dataObj.payType = activity.resources.getStringArray(R.array.payMethod_array_keys)[spPayType.selectedItemPosition]
+                activity.changeType2(dataObj, pw)
             }
         })
 
