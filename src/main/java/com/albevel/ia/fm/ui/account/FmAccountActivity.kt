@@ -26,6 +26,7 @@ import com.albevel.ia.comp.ui.UserChosenView
 import com.albevel.ia.data.model.User
 import com.albevel.ia.fm.ui.account.adapter.AccountAdapter
 import com.albevel.ia.fm.ui.account.vo.FmAccount
+import com.albevel.ia.fm.ui.manage.PopupCloseClickListener
 import com.albevel.ia.fm.ui.manage.qo.QAccount
 import com.albevel.ia.http.GsonPagePost
 import com.scwang.smart.refresh.footer.BallPulseFooter
@@ -223,7 +224,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view_ware_in,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view_ware_in.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
+            iv_close.setOnClickListener (PopupCloseClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -254,7 +255,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
+            iv_close.setOnClickListener (PopupCloseClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -284,7 +285,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
+            iv_close.setOnClickListener (PopupCloseClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -322,7 +323,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
+            iv_close.setOnClickListener (PopupCloseClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
@@ -354,7 +355,7 @@ class FmAccountActivity : AppCompatActivity(), View.OnClickListener, PopupMenu.O
             var popupWindow = AtomicReference<PopupWindow?>(PopupWindow(view,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
             popupWindow.get()!!.isFocusable=true
             val iv_close : View= view.findViewById(R.id.iv_close)
-            iv_close.setOnClickListener (PopupDismissClickListener(popupWindow))
+            iv_close.setOnClickListener (PopupCloseClickListener(popupWindow))
             //让当前的popupWindow显示在屏幕的中心位置
             popupWindow.get()!!.showAtLocation(rootView, Gravity.CENTER, 0, 0)
         }
