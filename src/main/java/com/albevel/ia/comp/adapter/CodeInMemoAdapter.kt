@@ -102,7 +102,7 @@ class CodeInMemoAdapter(private var context: Context,
     }
 
     inner class ViewHolder(itemView: View) {
-        var tvText = itemView.findViewById<View>(R.id.tv_text) as TextView
+        var tvText = itemView.findViewById<TextView>(R.id.tv_text)
 
         init {
             itemView.tag = this

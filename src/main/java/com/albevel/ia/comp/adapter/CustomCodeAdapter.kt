@@ -66,7 +66,7 @@ class CustomCodeAdapter(private val context: Context, private val datas: Array<S
     }
 
     inner class ViewHolder(itemView: View) {
-        var tvText = itemView.findViewById<View>(R.id.tv_text) as TextView
+        var tvText = itemView.findViewById<TextView>(R.id.tv_text)
 
         init {
             itemView.tag = this

@@ -26,9 +26,9 @@ class UserChosenView : FrameLayout, View.OnClickListener {
     constructor(context: Context) : super(context) {
         root = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.user_chosen, this, true)
         findViewById<View>(R.id.iv_user_chosen_close).setOnClickListener(this)
-        btnClear = findViewById<View>(R.id.btn_user_chosen_clear) as Button
-        btnOk = findViewById<View>(R.id.btn_user_chosen_ok) as Button
-        rvData = findViewById<View>(R.id.rv_user_chosen_data) as RecyclerView
+        btnClear = findViewById<Button>(R.id.btn_user_chosen_clear)
+        btnOk = findViewById<Button>(R.id.btn_user_chosen_ok)
+        rvData = findViewById<RecyclerView>(R.id.rv_user_chosen_data)
         rvData.layoutManager = RecyclerLinearLayoutManager(context)
         btnClear.setOnClickListener(this)
         btnOk.setOnClickListener(this)
@@ -37,9 +37,9 @@ class UserChosenView : FrameLayout, View.OnClickListener {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         root = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.user_chosen, this, true)
         findViewById<View>(R.id.iv_user_chosen_close).setOnClickListener(this)
-        btnClear = findViewById<View>(R.id.btn_user_chosen_clear) as Button
-        btnOk = findViewById<View>(R.id.btn_user_chosen_ok) as Button
-        rvData = findViewById<View>(R.id.rv_user_chosen_data) as RecyclerView
+        btnClear = findViewById<Button>(R.id.btn_user_chosen_clear)
+        btnOk = findViewById<Button>(R.id.btn_user_chosen_ok)
+        rvData = findViewById<RecyclerView>(R.id.rv_user_chosen_data)
         rvData.layoutManager = RecyclerLinearLayoutManager(context)
         btnClear.setOnClickListener(this)
         btnOk.setOnClickListener(this)
@@ -48,9 +48,9 @@ class UserChosenView : FrameLayout, View.OnClickListener {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         root = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.user_chosen, this, true)
         findViewById<View>(R.id.iv_user_chosen_close).setOnClickListener(this)
-        btnClear = findViewById<View>(R.id.btn_user_chosen_clear) as Button
-        btnOk = findViewById<View>(R.id.btn_user_chosen_ok) as Button
-        rvData = findViewById<View>(R.id.rv_user_chosen_data) as RecyclerView
+        btnClear = findViewById<Button>(R.id.btn_user_chosen_clear)
+        btnOk = findViewById<Button>(R.id.btn_user_chosen_ok)
+        rvData = findViewById<RecyclerView>(R.id.rv_user_chosen_data)
         rvData.layoutManager = RecyclerLinearLayoutManager(context)
         btnClear.setOnClickListener(this)
         btnOk.setOnClickListener(this)
@@ -59,9 +59,9 @@ class UserChosenView : FrameLayout, View.OnClickListener {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
         root = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.user_chosen, this, true)
         findViewById<View>(R.id.iv_user_chosen_close).setOnClickListener(this)
-        btnClear = findViewById<View>(R.id.btn_user_chosen_clear) as Button
-        btnOk = findViewById<View>(R.id.btn_user_chosen_ok) as Button
-        rvData = findViewById<View>(R.id.rv_user_chosen_data) as RecyclerView
+        btnClear = findViewById<Button>(R.id.btn_user_chosen_clear)
+        btnOk = findViewById<Button>(R.id.btn_user_chosen_ok)
+        rvData = findViewById<RecyclerView>(R.id.rv_user_chosen_data)
         rvData.layoutManager = RecyclerLinearLayoutManager(context)
         btnClear.setOnClickListener(this)
         btnOk.setOnClickListener(this)
