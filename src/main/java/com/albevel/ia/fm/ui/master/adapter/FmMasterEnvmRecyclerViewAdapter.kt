@@ -28,7 +28,6 @@ class FmMasterEnvmRecyclerViewAdapter(private val context: Context,
     // type 0: play button, type 1: item container
     override fun onClick(v: View?) {
         if(v != null && v.tag != null){
-            v.tag as Envm
             when(v.id){
                 R.id.container -> {
                     onClick.invoke(1,v.tag as Envm)
